@@ -1,0 +1,6 @@
+package com.cymelia.xcm.falcon.installer.config;
+
+public enum URIScheme {
+	HTTP,
+	HTTPS;
+}
