@@ -7,6 +7,7 @@ import com.cymelia.xcm.patchengine.ui.RootDirectoryConfig;
 import com.cymelia.xcm.patchengine.ui.UpdatesConfig;
 
 import java.awt.CardLayout;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +54,7 @@ public class FalconInstallWorkerGUI extends SwingWorker<Integer, String> {
         try {
             String falconHome = rootDirectoryConfig.getFalconRootDirectory();
 
-            LinkedHashMap<String, String> selectedPatchFileMap = updatesConfig.getSelectedJarFiles();
+            LinkedHashMap<File, String> selectedPatchFileMap = updatesConfig.getSelectedJarFiles();
             setProgressBarJumpSize(selectedPatchFileMap.size());
             InstallFalconPage installUI = (InstallFalconPage) FalconInstallManagerGUI.getFalconInstallerPage(FalconInstallerStep.INSTALL_FALCON_PAGE);
             installUI.getProgressBar().setStringPainted(true);
