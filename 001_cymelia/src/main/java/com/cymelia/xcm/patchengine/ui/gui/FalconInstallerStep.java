@@ -8,6 +8,7 @@ public enum FalconInstallerStep {
     	
 	
 
+ SELECT_LOCALE_PAGE (SelectLocalePage.class),
  WELCOME_PAGE (WelcomePage.class),
  SELECT_UPDATES_PAGE (SelectPatchesPage.class),
  INSTALL_FALCON_PAGE (InstallFalconPage.class),

@@ -16,7 +16,7 @@ public class InstallerWizardController {
 	@Named("cardPanel")
 	JPanel cardPanel;
 
-	private FalconInstallerStep currentStep = FalconInstallerStep.WELCOME_PAGE;
+	private FalconInstallerStep currentStep = FalconInstallerStep.SELECT_LOCALE_PAGE;
 
 	/**
 	 * Instantiates a new installer wizard controller and configure the steps
@@ -28,7 +28,10 @@ public class InstallerWizardController {
 	}
 
 	private void configureInstallerSteps() {
-		FalconInstallerStep.WELCOME_PAGE.setPrevious(null);
+		FalconInstallerStep.SELECT_LOCALE_PAGE.setPrevious(null);
+		FalconInstallerStep.SELECT_LOCALE_PAGE.setNext(FalconInstallerStep.WELCOME_PAGE);
+
+		FalconInstallerStep.WELCOME_PAGE.setPrevious(FalconInstallerStep.SELECT_LOCALE_PAGE);
 		FalconInstallerStep.WELCOME_PAGE.setNext(FalconInstallerStep.SELECT_UPDATES_PAGE);
 
 		FalconInstallerStep.SELECT_UPDATES_PAGE.setPrevious(FalconInstallerStep.WELCOME_PAGE);
@@ -43,12 +46,12 @@ public class InstallerWizardController {
 	}
 
 	/**
-	 * Adds the welcome page.
+	 * Adds the first page, where the language is chosen.
 	 */
 	public void addWelcomePage() {
-		JPanel pagePanel = FalconInstallManagerGUI.getFalconInstallerPage(FalconInstallerStep.WELCOME_PAGE)
+		JPanel pagePanel = FalconInstallManagerGUI.getFalconInstallerPage(FalconInstallerStep.SELECT_LOCALE_PAGE)
 				.createPagePanel();
-		cardPanel.add(pagePanel, FalconInstallerStep.WELCOME_PAGE.name());
+		cardPanel.add(pagePanel, FalconInstallerStep.SELECT_LOCALE_PAGE.name());
 	}
 
 	/**

@@ -1,0 +1,20 @@
+# Falcon LDAP authentication, written by the Falcon installer on {0}
+<AuthnProviderAlias ldap {1}>
+	AuthLDAPURL "{2}"
+	AuthLDAPBindDN "{3}"
+	AuthLDAPBindPassword "{4}"
+</AuthnProviderAlias>
+
+<Location "{5}/">
+	AuthType Basic
+	AuthName "Falcon"
+	AuthBasicProvider {1}
+	AuthzLDAPAuthoritative off
+	Require valid-user
+</Location>
+
+<Location "{6}">
+	Order allow,deny
+	Allow from all
+	Satisfy Any
+</Location>
