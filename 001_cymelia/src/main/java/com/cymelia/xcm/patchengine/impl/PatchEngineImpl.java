@@ -208,6 +208,8 @@ public class PatchEngineImpl {
                        
     // set up instance
     this.feTargetEnv = feTarget;
+    _sOSArchitecture = feTarget.getsOsArchitecture();
+    _sJDKArchitecture = feTarget.getsJREArchitecture();
     _sFalconHome = sFalconRoot;
     //derive the Falcon root from the home directory
     setFalconRootFromHome(_sFalconHome);    
@@ -934,7 +936,7 @@ logMessage("PatchEngineImpl.canPatch: will the server support the pack?");
 							sOutputDir = parseFalconRoot(sOutputDir, _sCurrentFalconRoot, _sTargetFalconRoot);
 						}
 						//Run the expanded command
-						ProcessRunner pr = new ProcessRunner(sCommandLine, null, sName, sWorkingDir, sOutputDir, true, successString, failureString);
+						ProcessRunner pr = new ProcessRunner(sCommandLine, null, sName, sOutputDir, sWorkingDir, true, successString, failureString);
 
 						//run() executes the process on the current thread.
 						pr.run();

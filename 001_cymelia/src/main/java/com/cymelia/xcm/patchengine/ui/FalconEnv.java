@@ -78,9 +78,7 @@ public class FalconEnv {
 	}
 
 	public void setOverWrite(String bSet) {
-		if (bSet.equalsIgnoreCase("true")) {
-			_bOverWrite = true;
-		}
+		_bOverWrite = bSet.equalsIgnoreCase("true");
 	}
 
 	public boolean getOverWrite() {
@@ -88,9 +86,7 @@ public class FalconEnv {
 	}
 
 	public void setBackup(String bSet) {
-		if (bSet.equalsIgnoreCase("true")) {
-			_bBackup = true;
-		}
+		_bBackup = bSet.equalsIgnoreCase("true");
 	}
 
 	public boolean getBackup() {

@@ -86,7 +86,9 @@ public class FalconInstallWorkerUtil{
 			// for each wrapper instance call printDetails.
 			// note that for silent installs (which have a nominated server) we pass that on instead
 
-			PatchEngineImpl wrapper = new PatchEngineImpl(((File)entry.getKey()).toString(), onlyServer, "",env);
+			PatchEngineImpl wrapper = new PatchEngineImpl(((File)entry.getKey()).toString(), onlyServer, System.getProperty("java.io.tmpdir"),env);
+			wrapper.setBackUp(env.getBackup());
+			wrapper.setOverWrite(env.getOverWrite());
 			// add this back in to loop logic below
 			patchEngineImplWrapper.put(((File)entry.getKey()).toString(), wrapper);
 			wrapper.printDetails();
@@ -278,6 +280,10 @@ public class FalconInstallWorkerUtil{
 
 		logMessage("FalconInstallWorkerUtil.readyPatch: checking of jar working with Falcon version "+versionBefore);
 
+		if(!wrapper.canPatch()){
+			logMessage("FalconInstallWorkerUtil.readyPatch: the patch can not be applied to this Falcon "+jarPath);
+			return false;
+		}
 		String serverCheck = wrapper.getEffectiveServer();
 		String packCheck = wrapper.getEffectivePack();
 		logMessage("FalconInstallWorkerUtil.readyPatch: effective server = "+serverCheck);
