@@ -1852,6 +1852,11 @@ logMessage("PatchEngineImpl.canPatch: will the server support the pack?");
 
 				logMessage("PatchEngineImpl.doPost sUrl = >" + sUrl + "<");
 
+				// Credentials set beforehand through setCredentialsProvider are posted once, without asking.
+				if (getCredentialsProvider().getCredentials(AuthScope.ANY) != null) {
+					return basicPostRequest(sUrl, sDoc, locale);
+				}
+
 				// Get authentication information from Terminal.
 				Scanner keyboard = new Scanner(System.in);
 				String usr, pwd;

@@ -1,6 +1,7 @@
 package com.cymelia.xcm.patchengine.silent;
 
 import com.google.inject.Inject;
+import com.cymelia.xcm.falcon.installer.config.LDAPConfig;
 import com.cymelia.xcm.patchengine.ui.FalconEnv;
 import com.cymelia.xcm.patchengine.ui.FalconInstallWorkerUtil;
 import com.cymelia.xcm.patchengine.ui.InstallerGUIUtil;
@@ -127,6 +128,40 @@ public class FalconPatchSilentInstaller implements Thread.UncaughtExceptionHandl
 		}
 		keyboard.close();
 
+	}
+
+	/**
+	 * Installs every jar found into installDir without asking anything, for the Falcon installer;
+	 * a jar that needs authentication posts with the LDAP coordinator's credentials.
+	 * Returns false as soon as a jar fails to install.
+	 */
+	public boolean launchSilentInstaller(String installDir, LDAPConfig ldapConfig) throws Exception {
+
+		guiUtil.setLogger(installDir);
+		rootDirectoryConfig.setFalconRootDirectory(installDir);
+		logger.log(Level.INFO, "=============BEGINNING OF INSTALLATION=========" + guiUtil.getBuildVersion()
+				+ "========");
+		if (!guiUtil.isFalconStoppedViaPort(installDir)) {
+			System.out.println("Please stop falcon.");
+		}
+
+		FalconInstallWorkerUtil falconInstallWorkerUtil = FalconPatchSilentInstallManager.getFalconInstallWorkerUtil();
+		LinkedHashMap<File, String> availableJars = guiUtil.getJarListDisplayNamesSorted();
+		if (availableJars.isEmpty()) {
+			System.out.println(rm.getMessage("falcon.no.update.avalable"));
+		}
+		falconInstallWorkerUtil.orderJarList(installDir, availableJars, falconInstallWorkerUtil.getFalconEnvironment(installDir));
+		if (falconInstallWorkerUtil.getCanNeverMeetRequirements() != null) {
+			System.out.println(rm.getMessage("falcon.patches.will.not.be.installed") + falconInstallWorkerUtil.getCanNeverMeetRequirements());
+		}
+		for (String readyPatch : falconInstallWorkerUtil.getInstallationPatchListOrdered()) {
+			if (!falconInstallWorkerUtil.readyPatch(readyPatch, installDir, ldapConfig)) {
+				System.out.println(rm.getMessage("error.installing.patch"));
+				return false;
+			}
+			System.out.println(rm.getMessage("message.success"));
+		}
+		return true;
 	}
 
 	@Override

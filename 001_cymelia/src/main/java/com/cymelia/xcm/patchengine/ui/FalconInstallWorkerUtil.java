@@ -1,6 +1,7 @@
 package com.cymelia.xcm.patchengine.ui;
 
 import com.google.inject.Inject;
+import com.cymelia.xcm.falcon.installer.config.LDAPConfig;
 import com.cymelia.xcm.patchengine.impl.FalconPatchConstants;
 import com.cymelia.xcm.patchengine.impl.Market;
 import com.cymelia.xcm.patchengine.impl.MarketInfo;
@@ -362,6 +363,17 @@ public class FalconInstallWorkerUtil{
 			}
 		}
 		return(patchOK);
+	}
+
+	/**
+	 * Readies the patch as readyPatch(String,String) does; a jar that needs authentication posts with the LDAP coordinator's credentials.
+	 */
+	public boolean readyPatch(String jarPath, String falconRoot, LDAPConfig ldapConfig){
+		PatchEngineImpl wrapper = patchEngineImplWrapper.get(jarPath);
+		if(wrapper.isAuthRequired()){
+			wrapper.setCredentialsProvider(ldapConfig.getCoordinatorUserName(), ldapConfig.getCoordinatorPassword());
+		}
+		return readyPatch(jarPath, falconRoot);
 	}
 
 	/**

@@ -13,7 +13,8 @@ import com.cymelia.xcm.falcon.installer.config.SQLExpressConfig;
 import com.cymelia.xcm.falcon.installer.config.SQLServerConfig;
 import com.cymelia.xcm.falcon.installer.config.TomcatConfig;
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
-import com.cymelia.xcm.falcon.patch.silent.FalconPatchSilentInstaller;
+import com.cymelia.xcm.patchengine.silent.FalconPatchSilentInstallManager;
+import com.cymelia.xcm.patchengine.silent.FalconPatchSilentInstaller;
 
 public class FalconSilentInstallManager {
 
@@ -83,6 +84,6 @@ public class FalconSilentInstallManager {
 	}
 
 	public static FalconPatchSilentInstaller getFalconPatchSilentInstaller() {
-		return injector.getInstance(FalconPatchSilentInstaller.class);
+		return FalconPatchSilentInstallManager.getFalconPatchSilentInstaller();
 	}
 }

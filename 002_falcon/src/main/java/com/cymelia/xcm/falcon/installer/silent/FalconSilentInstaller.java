@@ -25,7 +25,7 @@ import com.cymelia.xcm.falcon.installer.config.TomcatConfig;
 import com.cymelia.xcm.falcon.installer.config.TomcatConfig.FalconLocale;
 import com.cymelia.xcm.falcon.installer.config.URIScheme;
 import com.cymelia.xcm.falcon.installer.ui.DatabaseType;
-import com.cymelia.xcm.falcon.installer.ui.FalconInstallerLocale;
+import com.cymelia.xcm.patchengine.ui.FalconInstallerLocale;
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
 import com.cymelia.xcm.falcon.installer.util.FalconInstallException;
 import com.cymelia.xcm.falcon.installer.util.FalconInstallHelper;

@@ -19,7 +19,7 @@ import com.cymelia.xcm.falcon.installer.util.FalconInstallHelper;
 import com.cymelia.xcm.falcon.installer.util.FalconInstallerUtil;
 import com.cymelia.xcm.falcon.installer.util.LDAPConnectionUtil;
 import com.cymelia.xcm.falcon.installer.util.ValidationUtil;
-import com.cymelia.xcm.falcon.patch.silent.FalconPatchSilentInstaller;
+import com.cymelia.xcm.patchengine.silent.FalconPatchSilentInstaller;
 
 public class SilentInstallerModule extends AbstractModule{
 	 

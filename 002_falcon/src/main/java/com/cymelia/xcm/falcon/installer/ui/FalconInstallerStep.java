@@ -7,6 +7,7 @@ package com.cymelia.xcm.falcon.installer.ui;
  */
 public enum FalconInstallerStep {
   
+  SELECT_LOCALE_PAGE(SelectLocalePage.class),
   WELCOME_PAGE(WelcomePage.class),
   FALCON_LICENSE(ValidateFalconLicensePage.class),
   ACCEPT_TERMS_AND_CONDITIONS(AcceptTermsConditionsPage.class),

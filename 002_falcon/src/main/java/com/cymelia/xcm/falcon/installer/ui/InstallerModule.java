@@ -43,12 +43,14 @@ public class InstallerModule extends AbstractModule {
 		bind(DatabaseConnectionUtil.class).in(Singleton.class);
 		bind(LDAPConnectionUtil.class).in(Singleton.class);
 		
+		bind(SelectLocalePage.class).in(Singleton.class);
 		bind(WelcomePage.class).in(Singleton.class);
 		bind(ValidateFalconLicensePage.class).in(Singleton.class);
 		bind(AcceptTermsConditionsPage.class).in(Singleton.class);
 		bind(SelectDBMSPage.class).in(Singleton.class);
 		bind(ConfigurePostgreSQLPage.class).in(Singleton.class);
 		bind(ConfigureSQLServerPage.class).in(Singleton.class);
+		bind(ConfigureSQLExpressPage.class).in(Singleton.class);
 		bind(ConfigureOraclePage.class).in(Singleton.class);
 		bind(CreateTablespacesPage.class).in(Singleton.class);
 		bind(ConfigureLDAPPage.class).in(Singleton.class);

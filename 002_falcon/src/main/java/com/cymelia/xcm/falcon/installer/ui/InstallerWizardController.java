@@ -44,7 +44,7 @@ public class InstallerWizardController {
 
 	private static final DatabaseType DEFAULT_DATABASE_TYPE = DatabaseType.SQLSERVER;
 	private FalconInstallerStep dbConfigStep = FalconInstallerStep.CONFIGURE_SQL_SERVER;
-	private FalconInstallerStep currentStep = FalconInstallerStep.WELCOME_PAGE;
+	private FalconInstallerStep currentStep = FalconInstallerStep.SELECT_LOCALE_PAGE;
 	private DatabaseType databaseType = DEFAULT_DATABASE_TYPE;
 	
 	@Inject
@@ -58,7 +58,10 @@ public class InstallerWizardController {
 	}
 	
 	private void configureInstallerSteps() {
-		FalconInstallerStep.WELCOME_PAGE.setPrevious(null);
+		FalconInstallerStep.SELECT_LOCALE_PAGE.setPrevious(null);
+		FalconInstallerStep.SELECT_LOCALE_PAGE.setNext(FalconInstallerStep.WELCOME_PAGE);
+
+		FalconInstallerStep.WELCOME_PAGE.setPrevious(FalconInstallerStep.SELECT_LOCALE_PAGE);
 		FalconInstallerStep.WELCOME_PAGE.setNext(FalconInstallerStep.FALCON_LICENSE);
 		
 		FalconInstallerStep.FALCON_LICENSE.setPrevious(FalconInstallerStep.WELCOME_PAGE);
@@ -166,9 +169,6 @@ public class InstallerWizardController {
 	
 	public void updateGUIForLocale() {
 		cardPanel.removeAll();
-		for(FalconInstallerStep installerStep: FalconInstallerStep.values()) {
-			cardPanel.add(FalconGUIInstallManager.getFalconInstallerPage(installerStep).createPagePanel(), installerStep.name());
-		}
 		FalconGUIInstallManager.getFalconGUIInstaller().relaunchInstaller();
 	}
 	

@@ -2,6 +2,7 @@ package com.cymelia.xcm.falcon.installer.ui;
 
 import com.google.inject.Inject;
 import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
+import com.cymelia.xcm.patchengine.ui.FalconInstallerLocale;
 
 import java.awt.Font;
 import java.awt.GridBagConstraints;

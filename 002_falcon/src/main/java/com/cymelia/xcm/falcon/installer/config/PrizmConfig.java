@@ -1,0 +1,203 @@
+package com.cymelia.xcm.falcon.installer.config;
+
+import com.google.inject.Inject;
+import com.jgoodies.binding.beans.Model;
+import com.jgoodies.common.base.SystemUtils;
+import com.jgoodies.validation.Validatable;
+import com.jgoodies.validation.ValidationResult;
+import com.jgoodies.validation.util.ValidationUtils;
+import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
+import com.cymelia.xcm.falcon.installer.util.FalconInstallerUtil;
+import com.cymelia.xcm.falcon.installer.util.ValidationUtil;
+
+import java.util.function.Predicate;
+
+/**
+ * Settings of the PrizmDoc client the installer sets up: the PrizmDoc server it uses, the
+ * Windows service account and folder, and the client (PrizmDoc Application Services) Falcon
+ * is told to call with its secret key.
+ */
+public class PrizmConfig extends Model implements Validatable {
+
+	private static final long serialVersionUID = 1L;
+
+	@Inject
+	private ResourceManager rm;
+
+	@Inject
+	private ValidationUtil validationUtil;
+
+	public static final String SERVICE_USER = "serviceUser";
+	public static final String SERVICE_PASSWORD = "servicePassword";
+	public static final String INSTALL_FOLDER = "installFolder";
+	public static final String SERVER_SCHEME = "serverScheme";
+	public static final String SERVER_HOST = "serverHost";
+	public static final String SERVER_PORT = "serverPort";
+	public static final String CLIENT_SCHEME = "clientScheme";
+	public static final String CLIENT_HOST = "clientHost";
+	public static final String CLIENT_PORT = "clientPort";
+	public static final String SECRET_KEY = "secretKey";
+
+	private String serviceUser;
+	private String servicePassword;
+	private String installFolder;
+	private URIScheme serverScheme = URIScheme.HTTP;
+	private String serverHost;
+	private String serverPort;
+	private URIScheme clientScheme = URIScheme.HTTP;
+	private String clientHost;
+	private String clientPort;
+	private String secretKey;
+
+	public String getServiceUser() {
+		return serviceUser;
+	}
+
+	public void setServiceUser(String serviceUser) {
+		firePropertyChange(SERVICE_USER, this.serviceUser, serviceUser);
+		this.serviceUser = serviceUser;
+	}
+
+	public String getServicePassword() {
+		return servicePassword;
+	}
+
+	public void setServicePassword(String servicePassword) {
+		firePropertyChange(SERVICE_PASSWORD, this.servicePassword, servicePassword);
+		this.servicePassword = servicePassword;
+	}
+
+	public String getInstallFolder() {
+		return installFolder;
+	}
+
+	public void setInstallFolder(String installFolder) {
+		firePropertyChange(INSTALL_FOLDER, this.installFolder, installFolder);
+		this.installFolder = installFolder;
+	}
+
+	public URIScheme getServerScheme() {
+		return serverScheme;
+	}
+
+	public void setServerScheme(URIScheme serverScheme) {
+		firePropertyChange(SERVER_SCHEME, this.serverScheme, serverScheme);
+		this.serverScheme = serverScheme;
+	}
+
+	public String getServerHost() {
+		return serverHost;
+	}
+
+	public void setServerHost(String serverHost) {
+		firePropertyChange(SERVER_HOST, this.serverHost, serverHost);
+		this.serverHost = serverHost;
+	}
+
+	public String getServerPort() {
+		return serverPort;
+	}
+
+	public void setServerPort(String serverPort) {
+		firePropertyChange(SERVER_PORT, this.serverPort, serverPort);
+		this.serverPort = serverPort;
+	}
+
+	public URIScheme getClientScheme() {
+		return clientScheme;
+	}
+
+	public void setClientScheme(URIScheme clientScheme) {
+		firePropertyChange(CLIENT_SCHEME, this.clientScheme, clientScheme);
+		this.clientScheme = clientScheme;
+	}
+
+	public String getClientHost() {
+		return clientHost;
+	}
+
+	public void setClientHost(String clientHost) {
+		firePropertyChange(CLIENT_HOST, this.clientHost, clientHost);
+		this.clientHost = clientHost;
+	}
+
+	public String getClientPort() {
+		return clientPort;
+	}
+
+	public void setClientPort(String clientPort) {
+		firePropertyChange(CLIENT_PORT, this.clientPort, clientPort);
+		this.clientPort = clientPort;
+	}
+
+	public String getSecretKey() {
+		return secretKey;
+	}
+
+	public void setSecretKey(String secretKey) {
+		firePropertyChange(SECRET_KEY, this.secretKey, secretKey);
+		this.secretKey = secretKey;
+	}
+
+	/**
+	 * Validates the fields and reports the first error.
+	 */
+	@Override
+	public ValidationResult validate() {
+		return validate(false);
+	}
+
+	/**
+	 * Validates the answer file's settings, reporting every error.
+	 */
+	public ValidationResult validateAll() {
+		return validate(true);
+	}
+
+	/**
+	 * Server and client need a host and port; on Windows the installer also needs the service
+	 * account and folder, and PrizmDoc must not be installed yet.
+	 */
+	private ValidationResult validate(boolean silent) {
+		trimAll();
+		ValidationResult vr = new ValidationResult();
+		check(vr, silent, "prizm.server.host", serverHost, validationUtil::isValidHostName);
+		check(vr, silent, "prizm.server.port", serverPort, ValidationUtil::isValidPortNumber);
+		check(vr, silent, "prizm.client.host", clientHost, validationUtil::isValidHostName);
+		check(vr, silent, "prizm.client.port", clientPort, ValidationUtil::isValidPortNumber);
+		if (SystemUtils.IS_OS_WINDOWS) {
+			check(vr, silent, "prizm.service.user", serviceUser, value -> true);
+			check(vr, silent, "prizm.service.password", servicePassword, value -> true);
+			check(vr, silent, "prizm.install.folder", installFolder, value -> true);
+			if ((silent || vr.isEmpty()) && validationUtil.isPrizmDocInstalled()) {
+				vr.addError(rm.getMessage("prizm.already.installed"));
+			}
+		}
+		return vr;
+	}
+
+	/**
+	 * Adds an error if a required field is empty or fails its check. The GUI (not silent)
+	 * reports only the first error.
+	 */
+	private void check(ValidationResult vr, boolean silent, String key, String value, Predicate<String> valid) {
+		if (!silent && !vr.isEmpty()) {
+			return;
+		}
+		String keyPrefix = silent ? "silent." : "";
+		if (!ValidationUtils.hasMinimumLength(value, 1)) {
+			vr.addError(rm.getMessage(keyPrefix + key + ".required"));
+		} else if (!valid.test(value)) {
+			vr.addError(rm.getMessage(keyPrefix + key + ".invalid"));
+		}
+	}
+
+	private void trimAll() {
+		this.serviceUser = FalconInstallerUtil.trim(this.serviceUser);
+		this.installFolder = FalconInstallerUtil.trim(this.installFolder);
+		this.serverHost = FalconInstallerUtil.trim(this.serverHost);
+		this.serverPort = FalconInstallerUtil.trim(this.serverPort);
+		this.clientHost = FalconInstallerUtil.trim(this.clientHost);
+		this.clientPort = FalconInstallerUtil.trim(this.clientPort);
+	}
+}

@@ -1,0 +1,126 @@
+package com.cymelia.xcm.falcon.installer.ui;
+
+import com.google.inject.Inject;
+import com.jgoodies.binding.adapter.BasicComponentFactory;
+import com.jgoodies.binding.beans.BeanAdapter;
+import com.jgoodies.validation.ValidationResult;
+import com.cymelia.xcm.falcon.installer.config.OracleConfig;
+import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
+
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+/**
+ * The page where the connection to the Oracle database of Falcon is entered. If the user or the
+ * tablespaces are to be created, the tablespaces page follows.
+ */
+public class ConfigureOraclePage implements FalconInstallerPage {
+
+	@Inject private ResourceManager rm;
+	@Inject private InstallerWizardController wizardController;
+	@Inject private InstallerGUIUtil guiUtil;
+	@Inject private BeanAdapter<OracleConfig> oracleConfigAdapter;
+
+	private JPanel pagePanel;
+
+	@Inject
+	private ConfigureOraclePage() {
+	}
+
+	/**
+	 * Lays out a label and a field bound to OracleConfig for each setting; the port defaults to 1521.
+	 */
+	@Override
+	public JPanel createPagePanel() {
+		oracleConfigAdapter.getBean().setDbPort("1521");
+		String[] labelKeys = {"label.db.user", "label.db.password", "label.db.confirm.password", "label.db.host.name",
+				"label.db.port", "label.db.sid", "label.db.service.name", "label.db.index.tablespace",
+				"label.db.overflow.tablespace", "label.db.create.user", "label.db.create.tablespaces"};
+		JComponent[] fields = {
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("dbUserName"), false),
+				BasicComponentFactory.createPasswordField(oracleConfigAdapter.getValueModel("dbPassword"), false),
+				BasicComponentFactory.createPasswordField(oracleConfigAdapter.getValueModel("dbConfPassword"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("dbHostName"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("dbPort"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("dbSID"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("dbServiceName"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("indexTablespace"), false),
+				BasicComponentFactory.createTextField(oracleConfigAdapter.getValueModel("overflowTablespace"), false),
+				BasicComponentFactory.createCheckBox(oracleConfigAdapter.getValueModel("createUser"), null),
+				BasicComponentFactory.createCheckBox(oracleConfigAdapter.getValueModel("createTablespace"), null)};
+
+		JPanel rightPanel = guiUtil.getRightPanel();
+		rightPanel.setLayout(new GridBagLayout());
+		GridBagConstraints gbc = new GridBagConstraints();
+		gbc.insets = new Insets(5, 5, 5, 5);
+		gbc.fill = GridBagConstraints.HORIZONTAL;
+		gbc.gridwidth = 2;
+		rightPanel.add(new JLabel(rm.getMessage("page.title.oracle.connection")), gbc);
+		gbc.gridwidth = 1;
+		for (int i = 0; i < fields.length; i++) {
+			gbc.gridy = i + 1;
+			gbc.gridx = 0;
+			gbc.weightx = 0;
+			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
+			gbc.gridx = 1;
+			gbc.weightx = 1;
+			if (fields[i] instanceof AbstractButton) {
+				fields[i].setOpaque(false);
+			}
+			rightPanel.add(fields[i], gbc);
+		}
+
+		pagePanel = new JPanel(null);
+		pagePanel.add(guiUtil.getFalconBannerPanel());
+		pagePanel.add(rightPanel);
+		return pagePanel;
+	}
+
+	@Override
+	public JPanel getPagePanel() {
+		return pagePanel;
+	}
+
+	/**
+	 * Validates the connection, the database and the existing tablespaces through OracleConfig,
+	 * showing what is wrong.
+	 */
+	@Override
+	public boolean validate() {
+		ValidationResult vr = oracleConfigAdapter.getBean().validate();
+		if (!vr.isEmpty()) {
+			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
+					JOptionPane.INFORMATION_MESSAGE);
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * The connection is validated as the first of the two Oracle pages.
+	 */
+	@Override
+	public void init() {
+		oracleConfigAdapter.getBean().setPage(OracleConfig.Page.PAGE1);
+	}
+
+	/**
+	 * Shows the tablespaces page next if the user or the tablespaces are to be created.
+	 */
+	@Override
+	public void save() {
+		OracleConfig oracleConfig = oracleConfigAdapter.getBean();
+		if (oracleConfig.isCreateUser() || oracleConfig.isCreateTablespace()) {
+			wizardController.includeCreateTablespacesPage();
+		} else {
+			wizardController.excludeCreateTablespacesPage();
+		}
+	}
+}
