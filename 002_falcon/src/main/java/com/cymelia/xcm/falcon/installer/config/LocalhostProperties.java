@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -116,7 +115,7 @@ public class LocalhostProperties implements ConfigurationFile {
       String searchServerPort = SearchServer.SOLR.equals(searchServer) ? "8983" : "9000"; //Default port
       File file = new File(FULL_PATH);
       Properties prop = new Properties();
-      try (PrintWriter pw = new PrintWriter(file)) {
+      if (file.exists()) {
          try (InputStream input = new FileInputStream(file)) {
             prop.load(input);
          }

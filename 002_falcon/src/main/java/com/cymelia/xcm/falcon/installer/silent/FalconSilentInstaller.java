@@ -982,7 +982,7 @@ public class FalconSilentInstaller implements Thread.UncaughtExceptionHandler {
         ldapPropertyMappingConfig.setEmail(prop.getProperty("ldapPropertyMappingConfig.email"));
         ldapPropertyMappingConfig.setDescription(prop.getProperty("ldapPropertyMappingConfig.description"));
         ldapPropertyMappingConfig.setTitle(prop.getProperty("ldapPropertyMappingConfig.title"));
-        ldapPropertyMappingConfig.setSummary(prop.getProperty("ldapPropertyMappingConfig.description"));
+        ldapPropertyMappingConfig.setSummary(prop.getProperty("ldapPropertyMappingConfig.summary"));
         ldapPropertyMappingConfig.setKeywords(prop.getProperty("ldapPropertyMappingConfig.keywords"));
 
         return ldapPropertyMappingConfig;

@@ -11,6 +11,7 @@ import com.cymelia.xcm.falcon.installer.config.PostgreSQLConfig;
 import com.cymelia.xcm.falcon.installer.config.PrizmConfig;
 import com.cymelia.xcm.falcon.installer.config.SQLExpressConfig;
 import com.cymelia.xcm.falcon.installer.config.SQLServerConfig;
+import com.cymelia.xcm.falcon.installer.config.SearchServer;
 import com.cymelia.xcm.falcon.installer.config.TomcatConfig;
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
 import com.cymelia.xcm.falcon.installer.util.AuthenticationUtil;
@@ -47,6 +48,7 @@ public class SilentInstallerModule extends AbstractModule{
         
 		requestStaticInjection(AuthenticationUtil.class);
         requestStaticInjection(LicenseConfig.class);
+        requestStaticInjection(SearchServer.class);
         requestStaticInjection(LDAPConfig.class);
         requestStaticInjection(TomcatConfig.class);
         requestStaticInjection(LDAPPropertyMappingConfig.class);

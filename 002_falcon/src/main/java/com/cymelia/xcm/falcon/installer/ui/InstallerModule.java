@@ -15,6 +15,7 @@ import com.cymelia.xcm.falcon.installer.config.PostgreSQLConfig;
 import com.cymelia.xcm.falcon.installer.config.PrizmConfig;
 import com.cymelia.xcm.falcon.installer.config.SQLExpressConfig;
 import com.cymelia.xcm.falcon.installer.config.SQLServerConfig;
+import com.cymelia.xcm.falcon.installer.config.SearchServer;
 import com.cymelia.xcm.falcon.installer.config.TomcatConfig;
 import com.cymelia.xcm.falcon.installer.silent.FalconSilentInstaller;
 import com.cymelia.xcm.falcon.installer.util.AuthenticationUtil;
@@ -75,6 +76,7 @@ public class InstallerModule extends AbstractModule {
 		requestStaticInjection(TomcatConfig.class);
 		requestStaticInjection(FalconInstallerUtil.class);
 		requestStaticInjection(LicenseConfig.class);
+		requestStaticInjection(SearchServer.class);
 		
 		bind(JPanel.class).annotatedWith(Names.named("cardPanel")).toInstance(new JPanel(new CardLayout()));
 		
