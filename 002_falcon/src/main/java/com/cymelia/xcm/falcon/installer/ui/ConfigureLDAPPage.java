@@ -4,18 +4,10 @@ import com.google.inject.Inject;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
 import com.jgoodies.binding.list.SelectionInList;
-import com.jgoodies.validation.ValidationResult;
 import com.cymelia.xcm.falcon.installer.config.LDAPConfig;
 import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -24,7 +16,6 @@ import javax.swing.JPanel;
  */
 public class ConfigureLDAPPage implements FalconInstallerPage {
 
-	@Inject private ResourceManager rm;
 	@Inject private InstallerGUIUtil guiUtil;
 	@Inject private BeanAdapter<LDAPConfig> ldapConfigAdapter;
 
@@ -67,30 +58,7 @@ public class ConfigureLDAPPage implements FalconInstallerPage {
 				BasicComponentFactory.createCheckBox(ldapConfigAdapter.getValueModel("enableSSLForWebServer"), null),
 				BasicComponentFactory.createCheckBox(ldapConfigAdapter.getValueModel("enableAutoCfgForWebServer"), null)};
 
-		JPanel rightPanel = guiUtil.getRightPanel();
-		rightPanel.setLayout(new GridBagLayout());
-		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.insets = new Insets(3, 5, 3, 5);
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.gridwidth = 2;
-		rightPanel.add(new JLabel(rm.getMessage("page.title.ldap")), gbc);
-		gbc.gridwidth = 1;
-		for (int i = 0; i < fields.length; i++) {
-			gbc.gridy = i + 1;
-			gbc.gridx = 0;
-			gbc.weightx = 0;
-			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
-			gbc.gridx = 1;
-			gbc.weightx = 1;
-			if (fields[i] instanceof AbstractButton) {
-				fields[i].setOpaque(false);
-			}
-			rightPanel.add(fields[i], gbc);
-		}
-
-		pagePanel = new JPanel(null);
-		pagePanel.add(guiUtil.getFalconBannerPanel());
-		pagePanel.add(rightPanel);
+		pagePanel = guiUtil.getFormPagePanel("page.title.ldap", labelKeys, fields);
 		return pagePanel;
 	}
 
@@ -105,12 +73,6 @@ public class ConfigureLDAPPage implements FalconInstallerPage {
 	 */
 	@Override
 	public boolean validate() {
-		ValidationResult vr = ldapConfigAdapter.getBean().validate();
-		if (!vr.isEmpty()) {
-			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
-					JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
+		return guiUtil.showValidationResult(ldapConfigAdapter.getBean().validate());
 	}
 }

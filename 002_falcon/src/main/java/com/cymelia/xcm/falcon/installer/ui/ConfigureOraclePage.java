@@ -3,18 +3,10 @@ package com.cymelia.xcm.falcon.installer.ui;
 import com.google.inject.Inject;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
-import com.jgoodies.validation.ValidationResult;
 import com.cymelia.xcm.falcon.installer.config.OracleConfig;
 import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -23,7 +15,6 @@ import javax.swing.JPanel;
  */
 public class ConfigureOraclePage implements FalconInstallerPage {
 
-	@Inject private ResourceManager rm;
 	@Inject private InstallerWizardController wizardController;
 	@Inject private InstallerGUIUtil guiUtil;
 	@Inject private BeanAdapter<OracleConfig> oracleConfigAdapter;
@@ -56,30 +47,7 @@ public class ConfigureOraclePage implements FalconInstallerPage {
 				BasicComponentFactory.createCheckBox(oracleConfigAdapter.getValueModel("createUser"), null),
 				BasicComponentFactory.createCheckBox(oracleConfigAdapter.getValueModel("createTablespace"), null)};
 
-		JPanel rightPanel = guiUtil.getRightPanel();
-		rightPanel.setLayout(new GridBagLayout());
-		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.insets = new Insets(5, 5, 5, 5);
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.gridwidth = 2;
-		rightPanel.add(new JLabel(rm.getMessage("page.title.oracle.connection")), gbc);
-		gbc.gridwidth = 1;
-		for (int i = 0; i < fields.length; i++) {
-			gbc.gridy = i + 1;
-			gbc.gridx = 0;
-			gbc.weightx = 0;
-			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
-			gbc.gridx = 1;
-			gbc.weightx = 1;
-			if (fields[i] instanceof AbstractButton) {
-				fields[i].setOpaque(false);
-			}
-			rightPanel.add(fields[i], gbc);
-		}
-
-		pagePanel = new JPanel(null);
-		pagePanel.add(guiUtil.getFalconBannerPanel());
-		pagePanel.add(rightPanel);
+		pagePanel = guiUtil.getFormPagePanel("page.title.oracle.connection", labelKeys, fields);
 		return pagePanel;
 	}
 
@@ -94,13 +62,7 @@ public class ConfigureOraclePage implements FalconInstallerPage {
 	 */
 	@Override
 	public boolean validate() {
-		ValidationResult vr = oracleConfigAdapter.getBean().validate();
-		if (!vr.isEmpty()) {
-			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
-					JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
+		return guiUtil.showValidationResult(oracleConfigAdapter.getBean().validate());
 	}
 
 	/**

@@ -3,18 +3,10 @@ package com.cymelia.xcm.falcon.installer.ui;
 import com.google.inject.Inject;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
-import com.jgoodies.validation.ValidationResult;
 import com.cymelia.xcm.falcon.installer.config.PostgreSQLConfig;
 import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-
-import javax.swing.AbstractButton;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -22,7 +14,6 @@ import javax.swing.JPanel;
  */
 public class ConfigurePostgreSQLPage implements FalconInstallerPage {
 
-	@Inject private ResourceManager rm;
 	@Inject private InstallerGUIUtil guiUtil;
 	@Inject private BeanAdapter<PostgreSQLConfig> psqlConfigAdapter;
 
@@ -49,30 +40,7 @@ public class ConfigurePostgreSQLPage implements FalconInstallerPage {
 				BasicComponentFactory.createTextField(psqlConfigAdapter.getValueModel("dbHostName"), false),
 				BasicComponentFactory.createCheckBox(psqlConfigAdapter.getValueModel("createDatabase"), null)};
 
-		JPanel rightPanel = guiUtil.getRightPanel();
-		rightPanel.setLayout(new GridBagLayout());
-		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.insets = new Insets(5, 5, 5, 5);
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.gridwidth = 2;
-		rightPanel.add(new JLabel(rm.getMessage("page.title.postgresql")), gbc);
-		gbc.gridwidth = 1;
-		for (int i = 0; i < fields.length; i++) {
-			gbc.gridy = i + 1;
-			gbc.gridx = 0;
-			gbc.weightx = 0;
-			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
-			gbc.gridx = 1;
-			gbc.weightx = 1;
-			if (fields[i] instanceof AbstractButton) {
-				fields[i].setOpaque(false);
-			}
-			rightPanel.add(fields[i], gbc);
-		}
-
-		pagePanel = new JPanel(null);
-		pagePanel.add(guiUtil.getFalconBannerPanel());
-		pagePanel.add(rightPanel);
+		pagePanel = guiUtil.getFormPagePanel("page.title.postgresql", labelKeys, fields);
 		return pagePanel;
 	}
 
@@ -86,12 +54,6 @@ public class ConfigurePostgreSQLPage implements FalconInstallerPage {
 	 */
 	@Override
 	public boolean validate() {
-		ValidationResult vr = psqlConfigAdapter.getBean().validate();
-		if (!vr.isEmpty()) {
-			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
-					JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
+		return guiUtil.showValidationResult(psqlConfigAdapter.getBean().validate());
 	}
 }

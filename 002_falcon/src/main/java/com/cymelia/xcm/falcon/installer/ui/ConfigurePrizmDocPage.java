@@ -4,18 +4,11 @@ import com.google.inject.Inject;
 import com.jgoodies.binding.adapter.BasicComponentFactory;
 import com.jgoodies.binding.beans.BeanAdapter;
 import com.jgoodies.binding.list.SelectionInList;
-import com.jgoodies.validation.ValidationResult;
 import com.cymelia.xcm.falcon.installer.config.PrizmConfig;
 import com.cymelia.xcm.falcon.installer.config.URIScheme;
 import com.cymelia.xcm.falcon.installer.util.InstallerGUIUtil;
 
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-
 import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -24,7 +17,6 @@ import javax.swing.JPanel;
  */
 public class ConfigurePrizmDocPage implements FalconInstallerPage {
 
-	@Inject private ResourceManager rm;
 	@Inject private InstallerGUIUtil guiUtil;
 	@Inject private BeanAdapter<PrizmConfig> prizmConfigAdapter;
 
@@ -57,27 +49,7 @@ public class ConfigurePrizmDocPage implements FalconInstallerPage {
 				BasicComponentFactory.createPasswordField(prizmConfigAdapter.getValueModel("servicePassword"), false),
 				BasicComponentFactory.createTextField(prizmConfigAdapter.getValueModel("installFolder"), false)};
 
-		JPanel rightPanel = guiUtil.getRightPanel();
-		rightPanel.setLayout(new GridBagLayout());
-		GridBagConstraints gbc = new GridBagConstraints();
-		gbc.insets = new Insets(5, 5, 5, 5);
-		gbc.fill = GridBagConstraints.HORIZONTAL;
-		gbc.gridwidth = 2;
-		rightPanel.add(new JLabel(rm.getMessage("page.title.prizmdoc")), gbc);
-		gbc.gridwidth = 1;
-		for (int i = 0; i < fields.length; i++) {
-			gbc.gridy = i + 1;
-			gbc.gridx = 0;
-			gbc.weightx = 0;
-			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
-			gbc.gridx = 1;
-			gbc.weightx = 1;
-			rightPanel.add(fields[i], gbc);
-		}
-
-		pagePanel = new JPanel(null);
-		pagePanel.add(guiUtil.getFalconBannerPanel());
-		pagePanel.add(rightPanel);
+		pagePanel = guiUtil.getFormPagePanel("page.title.prizmdoc", labelKeys, fields);
 		return pagePanel;
 	}
 
@@ -91,12 +63,6 @@ public class ConfigurePrizmDocPage implements FalconInstallerPage {
 	 */
 	@Override
 	public boolean validate() {
-		ValidationResult vr = prizmConfigAdapter.getBean().validate();
-		if (!vr.isEmpty()) {
-			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
-					JOptionPane.INFORMATION_MESSAGE);
-			return false;
-		}
-		return true;
+		return guiUtil.showValidationResult(prizmConfigAdapter.getBean().validate());
 	}
 }

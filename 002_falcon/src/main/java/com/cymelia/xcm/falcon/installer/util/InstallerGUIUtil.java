@@ -1,6 +1,7 @@
 package com.cymelia.xcm.falcon.installer.util;
 
 import com.google.inject.Inject;
+import com.jgoodies.validation.ValidationResult;
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
 
 import java.awt.Color;
@@ -8,12 +9,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.SystemColor;
 
+import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.SwingConstants;
@@ -137,5 +143,53 @@ public class InstallerGUIUtil {
 		textPane.setSize(new Dimension(TEXT_WIDTH, Short.MAX_VALUE));
 		textPane.setPreferredSize(new Dimension(TEXT_WIDTH, textPane.getPreferredSize().height));
 		return textPane;
+	}
+
+	/**
+	 * @param titleKey key of the page's title
+	 * @param labelKeys keys of the labels, one for each field
+	 * @param fields the fields, bound to the page's bean
+	 * @return a page of the banner beside a form: the title, then a label and its field on each row
+	 */
+	public JPanel getFormPagePanel(String titleKey, String[] labelKeys, JComponent[] fields) {
+		JPanel rightPanel = getRightPanel();
+		rightPanel.setLayout(new GridBagLayout());
+		GridBagConstraints gbc = new GridBagConstraints();
+		gbc.insets = new Insets(3, 5, 3, 5);
+		gbc.fill = GridBagConstraints.HORIZONTAL;
+		gbc.gridwidth = 2;
+		rightPanel.add(new JLabel(rm.getMessage(titleKey)), gbc);
+		gbc.gridwidth = 1;
+		for (int i = 0; i < fields.length; i++) {
+			gbc.gridy = i + 1;
+			gbc.gridx = 0;
+			gbc.weightx = 0;
+			rightPanel.add(new JLabel(rm.getMessage(labelKeys[i])), gbc);
+			gbc.gridx = 1;
+			gbc.weightx = 1;
+			if (fields[i] instanceof AbstractButton) {
+				fields[i].setOpaque(false);
+			}
+			rightPanel.add(fields[i], gbc);
+		}
+		JPanel pagePanel = new JPanel(null);
+		pagePanel.add(getFalconBannerPanel());
+		pagePanel.add(rightPanel);
+		return pagePanel;
+	}
+
+	/**
+	 * Shows the messages of a page's validation result in an alert, if it holds any.
+	 *
+	 * @param vr the result of the page's bean
+	 * @return true when the result holds no message
+	 */
+	public boolean showValidationResult(ValidationResult vr) {
+		if (!vr.isEmpty()) {
+			JOptionPane.showMessageDialog(null, vr.getMessagesText(), rm.getMessage("title.alert"),
+					JOptionPane.INFORMATION_MESSAGE);
+			return false;
+		}
+		return true;
 	}
 }
