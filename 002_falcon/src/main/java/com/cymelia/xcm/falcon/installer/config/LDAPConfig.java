@@ -11,7 +11,6 @@ import com.cymelia.xcm.falcon.installer.util.FalconInstallerUtil;
 import com.cymelia.xcm.falcon.installer.util.ValidationUtil;
 
 import java.util.Arrays;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -343,18 +342,18 @@ public class LDAPConfig extends Model implements Validatable {
 	private ValidationResult validate(boolean silent) {
 		trimAll();
 		ValidationResult vr = new ValidationResult();
-		check(vr, silent, "ldap.host", ldapHost, validationUtil::isValidHostName);
-		check(vr, silent, "ldap.port", ldapPort, ValidationUtil::isValidPortNumber);
-		check(vr, silent, "ldap.root.dit", rootDIT, validationUtil::isValidDN);
-		check(vr, silent, "ldap.agent.dn", agentDN, validationUtil::isValidDN);
-		check(vr, silent, "ldap.agent.password", agentPassword, value -> true);
-		check(vr, silent, "ldap.coordinator.dn", coordinatorDN, validationUtil::isValidDN);
-		check(vr, silent, "ldap.coordinator.password", coordinatorPassword, value -> true);
-		check(vr, silent, "ldap.site.admin.dn", siteAdminDN, validationUtil::isValidDN);
-		check(vr, silent, "ldap.web.server.host", webServerHost, validationUtil::isValidIPOrDomainName);
-		check(vr, silent, "ldap.web.server.port", webServerPort, ValidationUtil::isValidPortNumber);
+		validationUtil.checkField(vr, silent, "ldap.host", ldapHost, validationUtil::isValidHostName);
+		validationUtil.checkField(vr, silent, "ldap.port", ldapPort, ValidationUtil::isValidPortNumber);
+		validationUtil.checkField(vr, silent, "ldap.root.dit", rootDIT, validationUtil::isValidDN);
+		validationUtil.checkField(vr, silent, "ldap.agent.dn", agentDN, validationUtil::isValidDN);
+		validationUtil.checkField(vr, silent, "ldap.agent.password", agentPassword, value -> true);
+		validationUtil.checkField(vr, silent, "ldap.coordinator.dn", coordinatorDN, validationUtil::isValidDN);
+		validationUtil.checkField(vr, silent, "ldap.coordinator.password", coordinatorPassword, value -> true);
+		validationUtil.checkField(vr, silent, "ldap.site.admin.dn", siteAdminDN, validationUtil::isValidDN);
+		validationUtil.checkField(vr, silent, "ldap.web.server.host", webServerHost, validationUtil::isValidIPOrDomainName);
+		validationUtil.checkField(vr, silent, "ldap.web.server.port", webServerPort, ValidationUtil::isValidPortNumber);
 		if (WebServerType.APACHE.equals(webServerType)) {
-			check(vr, silent, "ldap.web.server.home", webServerHome, validationUtil::isValidApacheHome);
+			validationUtil.checkField(vr, silent, "ldap.web.server.home", webServerHome, validationUtil::isValidApacheHome);
 			if ((silent || vr.isEmpty()) && enableAutoCfgForWebServer && ValidationUtils.hasMinimumLength(webServerHome, 1)
 					&& !validationUtil.isApacheHomeWritable(webServerHome)) {
 				vr.addError(rm.getMessage("ldap.web.server.home.not.writable"));
@@ -367,22 +366,6 @@ public class LDAPConfig extends Model implements Validatable {
 			vr.addAllFrom(validationUtil.validateWebServerConfig(this));
 		}
 		return vr;
-	}
-
-	/**
-	 * Adds an error if a required field is empty or fails its check. The GUI (not silent)
-	 * reports only the first error.
-	 */
-	private void check(ValidationResult vr, boolean silent, String key, String value, Predicate<String> valid) {
-		if (!silent && !vr.isEmpty()) {
-			return;
-		}
-		String keyPrefix = silent ? "silent." : "";
-		if (!ValidationUtils.hasMinimumLength(value, 1)) {
-			vr.addError(rm.getMessage(keyPrefix + key + ".required"));
-		} else if (!valid.test(value)) {
-			vr.addError(rm.getMessage(keyPrefix + key + ".invalid"));
-		}
 	}
 
 	private void trimAll() {

@@ -5,12 +5,10 @@ import com.jgoodies.binding.beans.Model;
 import com.jgoodies.common.base.SystemUtils;
 import com.jgoodies.validation.Validatable;
 import com.jgoodies.validation.ValidationResult;
-import com.jgoodies.validation.util.ValidationUtils;
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
 import com.cymelia.xcm.falcon.installer.util.FalconInstallerUtil;
 import com.cymelia.xcm.falcon.installer.util.ValidationUtil;
 
-import java.util.function.Predicate;
 
 /**
  * Settings of the PrizmDoc client the installer sets up: the PrizmDoc server it uses, the
@@ -161,35 +159,19 @@ public class PrizmConfig extends Model implements Validatable {
 	private ValidationResult validate(boolean silent) {
 		trimAll();
 		ValidationResult vr = new ValidationResult();
-		check(vr, silent, "prizm.server.host", serverHost, validationUtil::isValidHostName);
-		check(vr, silent, "prizm.server.port", serverPort, ValidationUtil::isValidPortNumber);
-		check(vr, silent, "prizm.client.host", clientHost, validationUtil::isValidHostName);
-		check(vr, silent, "prizm.client.port", clientPort, ValidationUtil::isValidPortNumber);
+		validationUtil.checkField(vr, silent, "prizm.server.host", serverHost, validationUtil::isValidHostName);
+		validationUtil.checkField(vr, silent, "prizm.server.port", serverPort, ValidationUtil::isValidPortNumber);
+		validationUtil.checkField(vr, silent, "prizm.client.host", clientHost, validationUtil::isValidHostName);
+		validationUtil.checkField(vr, silent, "prizm.client.port", clientPort, ValidationUtil::isValidPortNumber);
 		if (SystemUtils.IS_OS_WINDOWS) {
-			check(vr, silent, "prizm.service.user", serviceUser, value -> true);
-			check(vr, silent, "prizm.service.password", servicePassword, value -> true);
-			check(vr, silent, "prizm.install.folder", installFolder, value -> true);
+			validationUtil.checkField(vr, silent, "prizm.service.user", serviceUser, value -> true);
+			validationUtil.checkField(vr, silent, "prizm.service.password", servicePassword, value -> true);
+			validationUtil.checkField(vr, silent, "prizm.install.folder", installFolder, value -> true);
 			if ((silent || vr.isEmpty()) && validationUtil.isPrizmDocInstalled()) {
 				vr.addError(rm.getMessage("prizm.already.installed"));
 			}
 		}
 		return vr;
-	}
-
-	/**
-	 * Adds an error if a required field is empty or fails its check. The GUI (not silent)
-	 * reports only the first error.
-	 */
-	private void check(ValidationResult vr, boolean silent, String key, String value, Predicate<String> valid) {
-		if (!silent && !vr.isEmpty()) {
-			return;
-		}
-		String keyPrefix = silent ? "silent." : "";
-		if (!ValidationUtils.hasMinimumLength(value, 1)) {
-			vr.addError(rm.getMessage(keyPrefix + key + ".required"));
-		} else if (!valid.test(value)) {
-			vr.addError(rm.getMessage(keyPrefix + key + ".invalid"));
-		}
 	}
 
 	private void trimAll() {

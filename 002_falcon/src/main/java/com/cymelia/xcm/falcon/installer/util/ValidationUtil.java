@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -581,5 +582,21 @@ public class ValidationUtil {
         }
         logger.log(Level.INFO, "PrizmDocClient already installed. Should be uninstalled.");
         return true;
+    }
+
+    /**
+     * Adds an error if a required field is empty or fails its check. The GUI (not silent)
+     * reports only the first error; the silent installer's keys start with "silent.".
+     */
+    public void checkField(ValidationResult vr, boolean silent, String key, String value, Predicate<String> valid) {
+        if (!silent && !vr.isEmpty()) {
+            return;
+        }
+        String keyPrefix = silent ? "silent." : "";
+        if (!ValidationUtils.hasMinimumLength(value, 1)) {
+            vr.addError(rm.getMessage(keyPrefix + key + ".required"));
+        } else if (!valid.test(value)) {
+            vr.addError(rm.getMessage(keyPrefix + key + ".invalid"));
+        }
     }
 }
