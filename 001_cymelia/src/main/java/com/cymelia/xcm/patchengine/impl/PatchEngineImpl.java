@@ -4292,7 +4292,9 @@ private boolean doRemoveLineFromFile(String sCommand)
               // it exist
               if (fFile.exists()) {
                 // simple replace 
-                extractFile(sJarPath,sDiskPath);
+                if (!extractFile(sJarPath,sDiskPath)) {
+                  return false;
+                }
                 
                 // and then update the usergroup
                 updateUserGroupForFile(sDiskPath);
@@ -4300,7 +4302,9 @@ private boolean doRemoveLineFromFile(String sCommand)
             }
             else { 
               // extract the file
-              extractFile(sJarPath,sDiskPath);
+              if (!extractFile(sJarPath,sDiskPath)) {
+                return false;
+              }
               // now update the usergroup for the single file
               updateUserGroupForFile(sDiskPath);              
             }

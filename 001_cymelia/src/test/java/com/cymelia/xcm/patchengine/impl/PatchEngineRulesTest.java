@@ -74,7 +74,7 @@ public class PatchEngineRulesTest {
 
 		File other = home(tmp, "1.0.0.C1");
 		assertFalse(install(other, null, jar(tmp, control("TP2", "1.0.0.C1", "dsVersion=ALL",
-				"cmd=copy:ALL:ALL:errorquit:+DSH+/missing.txt:+DSH+/x.txt:true",
+				"cmd=extract:ALL:ALL:errorquit:missing.txt:+DSH+/x.txt",
 				"cmd=mkdir:ALL:ALL:errorquit:+DSH+/reached"))));
 		assertFalse(new File(other, "reached").exists());
 		assertEquals("", props(other, "config/DSCommon.properties").getProperty("patchesInstalled"));
