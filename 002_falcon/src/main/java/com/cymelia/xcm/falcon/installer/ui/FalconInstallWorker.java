@@ -366,7 +366,7 @@ public class FalconInstallWorker extends SwingWorker<Integer, String>
             {
                 case SUCCESS :
                     LDAPConfig ldapConfig = fiConfig.getLdapConfig();                    
-                    append("\n" + rm.getMessage("installation.status.apache.starting"));
+                    append("\n" + rm.getMessage("installation.status." + ldapConfig.getWebServerType().name().toLowerCase() + ".starting"));
                     if(FalconInstallerUtil.isWebServerRunning(ldapConfig.getWebServerType(), ldapConfig.getWebServerHost(), ldapConfig.getWebServerPort())){
                         append(rm.getMessage("installation.status.success") + "\n");
                     } else {
