@@ -31,11 +31,9 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.jdom.Document;
 import org.junit.AfterClass;
@@ -65,15 +63,7 @@ public class FalconInstallStepsTest {
 
 	@BeforeClass
 	public static void installImage() throws Exception {
-		Path image = Paths.get("stubs", "falcon-home").toAbsolutePath();
-		home = tmp.newFolder("falcon").toPath();
-		try (Stream<Path> files = Files.walk(image)) {
-			for (Path f : files.collect(Collectors.toList())) {
-				Path to = home.resolve(image.relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
-			}
-		}
-		System.setProperty("user.dir", home.toString());
+		home = InstallerTestSupport.installImage(tmp);
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = String.valueOf(s.getLocalPort());
 		}

@@ -1,5 +1,6 @@
 package com.cymelia.xcm.falcon.installer.silent;
 
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.installImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,15 +36,7 @@ public class SilentInstallBehindLicenceTest {
 
 	@Test
 	public void installRunsUntilTheServerRefusesTheLicence() throws Exception {
-		Path image = Paths.get("stubs", "falcon-home").toAbsolutePath();
-		Path home = tmp.newFolder("falcon").toPath();
-		try (Stream<Path> files = Files.walk(image)) {
-			for (Path f : files.collect(Collectors.toList())) {
-				Path to = home.resolve(image.relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
-			}
-		}
-		System.setProperty("user.dir", home.toString());
+		Path home = installImage(tmp);
 		File licence = tmp.newFile("licence.xml");
 		Files.write(licence.toPath(), "<license/>".getBytes(StandardCharsets.UTF_8));
 		int tomcatPort;

@@ -1,17 +1,17 @@
 package com.cymelia.xcm.falcon.installer.silent;
 
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.ROOT;
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.installImage;
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.ldapServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cymelia.xcm.falcon.installer.ui.ResourceManager;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,8 +36,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SilentInstallTest {
 
-	private static final String ROOT = "dc=example,dc=test";
-
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -49,23 +47,10 @@ public class SilentInstallTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(ROOT);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		config.setVendorName("Apache Software Foundation");
-		ldapServer = new InMemoryDirectoryServer(config);
-		ldapServer.add("dn: " + ROOT, "objectClass: domain", "dc: example");
-		for (String uid : new String[] {"agent", "coord", "admin"}) {
-			ldapServer.add("dn: uid=" + uid + "," + ROOT, "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + uid,
-					"sn: " + uid, "userPassword: " + uid + "pw");
-		}
-		ldapServer.startListening();
+		ldapServer = ldapServer();
 
-		image = files(Paths.get("stubs", "falcon-home"));
-		home = tmp.newFolder("falcon").toPath();
-		for (Map.Entry<String, String> f : image.entrySet()) {
-			Files.createDirectories(home.resolve(f.getKey()).getParent());
-			Files.write(home.resolve(f.getKey()), f.getValue().getBytes(StandardCharsets.UTF_8));
-		}
+		home = installImage(tmp);
+		image = files(home);
 		File apache = tmp.newFolder("httpd", "conf");
 		new File(apache, "httpd.conf").createNewFile();
 		File notALicence = tmp.newFile("licence.xml");

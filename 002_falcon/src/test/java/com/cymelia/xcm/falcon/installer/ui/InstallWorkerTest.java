@@ -1,5 +1,6 @@
 package com.cymelia.xcm.falcon.installer.ui;
 
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.installImage;
 import static com.cymelia.xcm.falcon.installer.ui.FalconInstallerStep.SELECT_DBMS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,12 +22,10 @@ import java.io.FileReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -49,15 +48,7 @@ public class InstallWorkerTest {
 
 	@Test
 	public void theInstallPageRunsTheInstallUntilTheServerRefusesTheLicence() throws Exception {
-		Path image = Paths.get("stubs", "falcon-home").toAbsolutePath();
-		Path home = tmp.newFolder("falcon").toPath();
-		try (Stream<Path> files = Files.walk(image)) {
-			for (Path f : files.collect(Collectors.toList())) {
-				Path to = home.resolve(image.relativize(f).toString());
-				if (Files.isDirectory(f)) Files.createDirectories(to); else Files.copy(f, to);
-			}
-		}
-		System.setProperty("user.dir", home.toString());
+		Path home = installImage(tmp);
 		Path licence = Files.writeString(tmp.newFile("licence.xml").toPath(), "<license/>");
 		int tomcatPort;
 		try (ServerSocket s = new ServerSocket(0)) {

@@ -1,5 +1,7 @@
 package com.cymelia.xcm.falcon.installer.ui;
 
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.ROOT;
+import static com.cymelia.xcm.falcon.installer.InstallerTestSupport.ldapServer;
 import static com.cymelia.xcm.falcon.installer.ui.FalconInstallerStep.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,15 +15,12 @@ import com.cymelia.xcm.falcon.installer.config.PrizmConfig;
 import com.cymelia.xcm.falcon.installer.config.TomcatConfig;
 import com.cymelia.xcm.patchengine.ui.FalconInstallerLocale;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,8 +47,6 @@ import org.junit.rules.TemporaryFolder;
  */
 public class InstallerWizardTest {
 
-	private static final String ROOT = "dc=example,dc=test";
-
 	@ClassRule
 	public static TemporaryFolder tmp = new TemporaryFolder();
 
@@ -63,16 +60,7 @@ public class InstallerWizardTest {
 		File home = tmp.newFolder("falcon");
 		new File(home, "solr").mkdir();
 		System.setProperty("user.dir", home.getPath());
-		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(ROOT);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
-		config.setVendorName("Apache Software Foundation");
-		ldapServer = new InMemoryDirectoryServer(config);
-		ldapServer.add("dn: " + ROOT, "objectClass: domain", "dc: example");
-		for (String uid : new String[] {"agent", "coord", "admin"}) {
-			ldapServer.add("dn: uid=" + uid + "," + ROOT, "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + uid,
-					"sn: " + uid, "userPassword: " + uid + "pw");
-		}
-		ldapServer.startListening();
+		ldapServer = ldapServer();
 		EventQueue.invokeAndWait(() -> FalconGUIInstallManager.getFalconGUIInstaller().launchInstaller());
 		controller = FalconGUIInstallManager.getInstance(InstallerWizardController.class);
 		fiConfig = FalconGUIInstallManager.getFalconInstallerConfig();
