@@ -34,8 +34,9 @@ public class FalconStringTokenizer {
      */
     public String nextToken() throws NoSuchElementException {
 
-        // a delimiter right after the current position yields an empty token
-        if ((String.valueOf(str.charAt(pos + 1))).equals(delim)) {
+        // a delimiter right after a delimiter at the current position yields an empty token
+        if ((pos + 1 < len) && (delim.indexOf(str.charAt(pos)) >= 0)
+                && (String.valueOf(str.charAt(pos + 1))).equals(delim)) {
           do {
            pos++;
           } while ((pos < len) && (delim.indexOf(str.charAt(pos)) < 0));
