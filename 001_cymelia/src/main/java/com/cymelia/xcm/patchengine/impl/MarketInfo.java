@@ -298,7 +298,7 @@ public class MarketInfo {
         String sMarketConfigFile = fileName;
         String sOldConfigFile = ".oldConfig";
         
-        copyFile(new File(sMarketConfigFile), new File(sMarketConfigFile+sOldConfigFile));
+        if (!copyFile(new File(sMarketConfigFile), new File(sMarketConfigFile+sOldConfigFile))) return;
         
         try {
           FileInputStream oldFile = new FileInputStream(sMarketConfigFile + sOldConfigFile);
@@ -336,6 +336,7 @@ public class MarketInfo {
         catch (Exception e) {
             System.out.println("Error: " + e.getMessage());
             e.printStackTrace();
+            return;
         }
 
         File oFile = new File(sMarketConfigFile+sOldConfigFile);
