@@ -57,6 +57,7 @@ public final Throwable detail;
   
     detail = null;
     this.details = details;
+    this.errorKey = errorKey;
   }
 
   /**
