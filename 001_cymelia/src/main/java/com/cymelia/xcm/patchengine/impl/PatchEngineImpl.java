@@ -1053,7 +1053,7 @@ logMessage("PatchEngineImpl.canPatch: will the server support the pack?");
 		//with the appropriate replacements!
 		String sToken		= null;
 		String sTokenData	= null;
-		Enumeration eKeys = _htVariables.keys();
+		Enumeration eKeys = (_htVariables != null) ? _htVariables.keys() : new Hashtable().keys();
 		
 		boolean bChanged = false;
 		
@@ -1502,7 +1502,7 @@ logMessage("PatchEngineImpl.canPatch: will the server support the pack?");
 									logMessage("PatchEngineImpl.performPatch - process command line - cmd ");
 									logMessage("PatchEngineImpl.performPatch: *** creating the backup directory under >"
 											+ _sFalconHome + "<");
-									if (!doMkDir("mkdir:ALL:ALL:errorquit:<FalconHome>/backup")) {
+									if (!doMkDir("mkdir" + _sDeliminator + "ALL" + _sDeliminator + "ALL" + _sDeliminator + "errorquit" + _sDeliminator + "+DSH+/backup")) {
 										logMessage("PatchEngineImpl.performPatch: *** failed creating backup directory under >"
 												+ _sFalconHome + "<");
 										return false;
@@ -2041,7 +2041,7 @@ private boolean doReplaceLineToFile(String sCommand)
          sExpandedTestString  = expandCommandLine(sTestString, bKeepExactly);
          sExpandedReplaceFrom = expandCommandLine(sReplaceFrom, bKeepExactly);
          sExpandedLine        = expandCommandLine(sLine, bKeepExactly);
-         sExpandedExtraRegex  = expandCommandLine(sExtraRegex, bKeepExactly);
+         sExpandedExtraRegex  = (sExtraRegex == null) ? null : expandCommandLine(sExtraRegex, bKeepExactly);
          logMessage("PatchEngineImpl.doReplaceLineToFile: sExpandedFile       = >"+sExpandedFile+"<");
          logMessage("PatchEngineImpl.doReplaceLineToFile: sExpandedTestString = >"+sExpandedTestString+"<");
          logMessage("PatchEngineImpl.doReplaceLineToFile: sExpandedReplaceFrom= >"+sExpandedReplaceFrom+"<");
@@ -4213,7 +4213,7 @@ private boolean doRemoveLineFromFile(String sCommand)
                   }
                   
                   logMessage("PatchEngineImpl.doExtract: verify directory extract >" + sTarget + "<");
-                  bExtractResult = verifyDirectory(sTarget);
+                  bExtractResult = verifyDirectory(sTarget) && bExtractResult;
                   logMessage("PatchEngineImpl.doExtract: verify result = " + new Boolean(bExtractResult).toString());
                 }
                 else {
@@ -4260,14 +4260,14 @@ private boolean doRemoveLineFromFile(String sCommand)
                     // check to see if the file exists
                     if (fCheckDirectory.exists()) {
                       logMessage("PatchEngineImpl.doExtract: replace only - file exists - replace");
-                      bExtractResult = extractFile(sName,sTarget);
+                      bExtractResult = extractFile(sName,sTarget) && bExtractResult;
                     }
                     else {
                       logMessage("PatchEngineImpl.doExtract: replace only - files does not exist");
                     }
                   }
                   else {
-                    bExtractResult = extractFile(sName,sTarget);
+                    bExtractResult = extractFile(sName,sTarget) && bExtractResult;
                   }
                   
                   logMessage("PatchEngineImpl.doExtract: extract result = " + new Boolean(bExtractResult).toString());
@@ -4317,7 +4317,7 @@ private boolean doRemoveLineFromFile(String sCommand)
       logMessage("PatchEngineImpl.doExtract: caught exception " + e.getMessage());
       return false;
     }
-    return true;
+    return bExtractResult;
   }
 
   
@@ -4358,7 +4358,7 @@ private boolean doRemoveLineFromFile(String sCommand)
           String sReportError = null;
           
           // now put it together
-          String sCommandLine = sCommand + ":" + sPlatform + ":" + "ALL" + ":" + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+          String sCommandLine = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
           
            logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >" + sCommand + "<");
           logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >" + sPlatform + "<");
@@ -4371,7 +4371,7 @@ private boolean doRemoveLineFromFile(String sCommand)
           logMessage("PatchEngineImpl.updateUserGroupForFile: back from doRun - bUpdateResult = >" + Boolean.toString(bUpdateResult) + "<");
           
           sRun         = "/bin/chgrp -R " + _sUnixGroup + " " + sDir;
-          sCommandLine = sCommand + ":" + sPlatform + ":" + "ALL" + ":" + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+          sCommandLine = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
           
           logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >" + sCommand + "<");
           logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >" + sPlatform + "<");
@@ -4400,7 +4400,7 @@ private boolean doRemoveLineFromFile(String sCommand)
           String sReportError = null;
           
           // now put it together
-          String sCommandLine = sCommand + ":" + sPlatform + ":" + "ALL" + ":" + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+          String sCommandLine = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
           
            logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >" + sCommand + "<");
           logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >" + sPlatform + "<");
@@ -4414,7 +4414,7 @@ private boolean doRemoveLineFromFile(String sCommand)
             
           // update the usergroup 
           sRun         = "/bin/chgrp " + _sUnixGroup + " " + sLocation;
-          sCommandLine = sCommand + ":" + sPlatform + ":" + "ALL" + ":" + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+          sCommandLine = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
          
           logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >" + sCommand + "<");
           logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >" + sPlatform + "<");
@@ -6209,6 +6209,11 @@ private boolean doRemoveLineFromFile(String sCommand)
 						bSinglesMet = false;
 					} // Found
 				} // Not OR
+				if ( sRequirement.indexOf ( "|" ) != -1 && !bFound && !bORSkipped && eRequirements.hasMoreElements() )
+				{
+					bSinglesMet = false;
+					_vUnmetRequirements.add(sRequirement);
+				}
 			} // For each requirement
 
 			//the last requirement did not match
@@ -6536,7 +6541,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 				{		
 					eRequirements = _vUnmetRequirements.elements();
 		
- 					while ( eNew.hasMoreElements() || eRequirements.hasMoreElements())
+ 					while ( eNew.hasMoreElements() && eRequirements.hasMoreElements())
 					{
 	                                        sNew = (String)eNew.nextElement();
                 	                        sRequirement = (String)eRequirements.nextElement();
@@ -6842,7 +6847,7 @@ private boolean doRemoveLineFromFile(String sCommand)
                     String sList = pfwTarget.getValue("patchesInstalled");
                     boolean bFound = false;
 
-                    StringTokenizer stList = new StringTokenizer(sList, ",");
+                    StringTokenizer stList = new StringTokenizer(sList == null ? "" : sList, ",");
                     String sPatch = null;
 
                     while (stList.hasMoreElements()) {
