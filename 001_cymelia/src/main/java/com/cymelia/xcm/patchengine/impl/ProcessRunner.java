@@ -157,6 +157,7 @@ class ProcessRunner extends Thread {
             String out1 = "";
             String out2 = "";
             String fLine = "";
+            if (_bOutputFiles) {
             try {
                 logger.log(Level.INFO, "sStandardOut:" + sStandardOut);
                 FileReader inputF1 = new FileReader(sStandardOut);
@@ -260,6 +261,7 @@ class ProcessRunner extends Thread {
             } catch (IOException e) {
                 System.out.println("Error reading the log files.");
                 e.printStackTrace();
+            }
             }
             logMessage("ProcessRunner.run: after process finished");
 
