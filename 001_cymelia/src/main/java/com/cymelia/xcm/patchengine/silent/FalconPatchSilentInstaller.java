@@ -143,6 +143,7 @@ public class FalconPatchSilentInstaller implements Thread.UncaughtExceptionHandl
 				+ "========");
 		if (!guiUtil.isFalconStoppedViaPort(installDir)) {
 			System.out.println("Please stop falcon.");
+			return false;
 		}
 
 		FalconInstallWorkerUtil falconInstallWorkerUtil = FalconPatchSilentInstallManager.getFalconInstallWorkerUtil();
