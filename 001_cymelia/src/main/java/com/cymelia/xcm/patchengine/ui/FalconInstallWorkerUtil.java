@@ -317,6 +317,7 @@ public class FalconInstallWorkerUtil{
 				logMessage("FalconInstallWorkerUtil.readyPatch: problem reading control file for sql statements");
 			}
 		}
+		String temp = (pre611JDBCWorkaround(falconRoot));
 		logMessage("FalconInstallWorkerUtil.readyPatch: performing patch");
 		int patchExitStatus = 0;
 		try {
@@ -339,10 +340,10 @@ public class FalconInstallWorkerUtil{
 		}
 		catch (IOException e){
 			logMessage("FalconInstallWorkerUtil.readyPatch: problem reading control file for patching action");
+			patchOK = false;
 		}
 		copyPatchEngineLogFile(PatchEngineImpl.getPatchEngineTempLogFile(),falconRoot);
 		// Now we need to delete the file we can create when performing this check
-		String temp = (pre611JDBCWorkaround(falconRoot));
 		if(temp != null){
 			if(temp.length() > 1){
 				File filePathFile = null;
