@@ -57,7 +57,7 @@ public class FalconPatchInstaller {
 					line = new BasicParser().parse(options, args);
 			    	// if we don't have -s launch the gui
 					if (! line.hasOption("s")){
-						FalconInstallManagerGUI.getFalconPatchInstallerGUI().launchInstaller(args[0]);
+						FalconInstallManagerGUI.getFalconPatchInstallerGUI().launchInstaller(args.length > 0 ? args[0] : null);
 			    	}
 			    	else{
 						if (line.hasOption("y")){
