@@ -39,7 +39,7 @@ public class ResourceManager {
 		if (rb == null || !rb.getLocale().equals(locale)) {
 
 			logger.log(Level.INFO, "Refreshing bundle....");
-			rb = ResourceBundle.getBundle(BASE_NAME, locale);
+			rb = ResourceBundle.getBundle(BASE_NAME, locale, new UTF8Control());
 		}
 	}
 
