@@ -60,6 +60,7 @@ public class CreateDatabaseConfig {
 				dbProperties.update();
 			}
 		} catch ( Exception e) {
+			e.printStackTrace();
 			result = false;
 		}
 		return result;
@@ -86,6 +87,7 @@ public class CreateDatabaseConfig {
 				dbType = DatabaseType.ORACLE;
 			}
 		} catch ( Exception e) {
+			e.printStackTrace();
 			result = false;
 		}
 		
@@ -99,8 +101,13 @@ public class CreateDatabaseConfig {
 		String propsLocation = args[1];
 		System.setProperty("user.dir", location);
 		CreateDatabaseConfig dbConfig = new CreateDatabaseConfig();
-		dbConfig.loadData(propsLocation);
-		dbConfig.update();
+		if (!dbConfig.loadData(propsLocation)) {
+			System.err.println("Unable to load database settings from " + propsLocation);
+			return;
+		}
+		if (!dbConfig.update()) {
+			System.err.println("Unable to write the database configuration");
+		}
 	}
 
 }
