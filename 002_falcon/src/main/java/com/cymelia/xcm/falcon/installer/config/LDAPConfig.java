@@ -137,8 +137,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setLdapHost(String ldapHost) {
-		firePropertyChange(LDAP_HOST, this.ldapHost, ldapHost);
+		String oldValue = this.ldapHost;
 		this.ldapHost = ldapHost;
+		firePropertyChange(LDAP_HOST, oldValue, ldapHost);
 	}
 
 	public String getLdapPort() {
@@ -146,8 +147,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setLdapPort(String ldapPort) {
-		firePropertyChange(LDAP_PORT, this.ldapPort, ldapPort);
+		String oldValue = this.ldapPort;
 		this.ldapPort = ldapPort;
+		firePropertyChange(LDAP_PORT, oldValue, ldapPort);
 	}
 
 	public LDAPServerType getLdapServerType() {
@@ -155,8 +157,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setLdapServerType(LDAPServerType ldapServerType) {
-		firePropertyChange(LDAP_SERVER_TYPE, this.ldapServerType, ldapServerType);
+		LDAPServerType oldValue = this.ldapServerType;
 		this.ldapServerType = ldapServerType;
+		firePropertyChange(LDAP_SERVER_TYPE, oldValue, ldapServerType);
 	}
 
 	public boolean isEnableSSLForLDAPServer() {
@@ -164,8 +167,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setEnableSSLForLDAPServer(boolean enableSSLForLDAPServer) {
-		firePropertyChange(ENABLE_SSL_FOR_LDAP_SERVER, this.enableSSLForLDAPServer, enableSSLForLDAPServer);
+		boolean oldValue = this.enableSSLForLDAPServer;
 		this.enableSSLForLDAPServer = enableSSLForLDAPServer;
+		firePropertyChange(ENABLE_SSL_FOR_LDAP_SERVER, oldValue, enableSSLForLDAPServer);
 	}
 
 	public String getRootDIT() {
@@ -173,8 +177,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setRootDIT(String rootDIT) {
-		firePropertyChange(ROOT_DIT, this.rootDIT, rootDIT);
+		String oldValue = this.rootDIT;
 		this.rootDIT = rootDIT;
+		firePropertyChange(ROOT_DIT, oldValue, rootDIT);
 	}
 
 	public String getAgentDN() {
@@ -182,8 +187,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setAgentDN(String agentDN) {
-		firePropertyChange(AGENT_DN, this.agentDN, agentDN);
+		String oldValue = this.agentDN;
 		this.agentDN = agentDN;
+		firePropertyChange(AGENT_DN, oldValue, agentDN);
 	}
 
 	public String getAgentPassword() {
@@ -191,8 +197,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setAgentPassword(String agentPassword) {
-		firePropertyChange(AGENT_PASSWORD, this.agentPassword, agentPassword);
+		String oldValue = this.agentPassword;
 		this.agentPassword = agentPassword;
+		firePropertyChange(AGENT_PASSWORD, oldValue, agentPassword);
 	}
 
 	public String getCoordinatorDN() {
@@ -200,8 +207,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setCoordinatorDN(String coordinatorDN) {
-		firePropertyChange(COORDINATOR_DN, this.coordinatorDN, coordinatorDN);
+		String oldValue = this.coordinatorDN;
 		this.coordinatorDN = coordinatorDN;
+		firePropertyChange(COORDINATOR_DN, oldValue, coordinatorDN);
 	}
 
 	public String getCoordinatorPassword() {
@@ -209,8 +217,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setCoordinatorPassword(String coordinatorPassword) {
-		firePropertyChange(COORDINATOR_PASSWORD, this.coordinatorPassword, coordinatorPassword);
+		String oldValue = this.coordinatorPassword;
 		this.coordinatorPassword = coordinatorPassword;
+		firePropertyChange(COORDINATOR_PASSWORD, oldValue, coordinatorPassword);
 	}
 
 	/**
@@ -221,8 +230,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setCoordinatorUserName(String coordinatorUserName) {
-		firePropertyChange(COORDINATOR_USER_NAME, this.coordinatorUserName, coordinatorUserName);
+		String oldValue = this.coordinatorUserName;
 		this.coordinatorUserName = coordinatorUserName;
+		firePropertyChange(COORDINATOR_USER_NAME, oldValue, coordinatorUserName);
 	}
 
 	public String getSiteAdminDN() {
@@ -230,8 +240,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setSiteAdminDN(String siteAdminDN) {
-		firePropertyChange(SITE_ADMIN_DN, this.siteAdminDN, siteAdminDN);
+		String oldValue = this.siteAdminDN;
 		this.siteAdminDN = siteAdminDN;
+		firePropertyChange(SITE_ADMIN_DN, oldValue, siteAdminDN);
 	}
 
 	public WebServerType getWebServerType() {
@@ -239,8 +250,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setWebServerType(WebServerType webServerType) {
-		firePropertyChange(WEB_SERVER_TYPE, this.webServerType, webServerType);
+		WebServerType oldValue = this.webServerType;
 		this.webServerType = webServerType;
+		firePropertyChange(WEB_SERVER_TYPE, oldValue, webServerType);
 	}
 
 	public WebServerVersion getWebServerVersion() {
@@ -248,8 +260,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setWebServerVersion(WebServerVersion webServerVersion) {
-		firePropertyChange(WEB_SERVER_VERSION, this.webServerVersion, webServerVersion);
+		WebServerVersion oldValue = this.webServerVersion;
 		this.webServerVersion = webServerVersion;
+		firePropertyChange(WEB_SERVER_VERSION, oldValue, webServerVersion);
 	}
 
 	public String getWebServerHost() {
@@ -257,8 +270,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setWebServerHost(String webServerHost) {
-		firePropertyChange(WEB_SERVER_HOST, this.webServerHost, webServerHost);
+		String oldValue = this.webServerHost;
 		this.webServerHost = webServerHost;
+		firePropertyChange(WEB_SERVER_HOST, oldValue, webServerHost);
 	}
 
 	public String getWebServerPort() {
@@ -266,8 +280,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setWebServerPort(String webServerPort) {
-		firePropertyChange(WEB_SERVER_PORT, this.webServerPort, webServerPort);
+		String oldValue = this.webServerPort;
 		this.webServerPort = webServerPort;
+		firePropertyChange(WEB_SERVER_PORT, oldValue, webServerPort);
 	}
 
 	/**
@@ -278,8 +293,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setWebServerHome(String webServerHome) {
-		firePropertyChange(WEB_SERVER_HOME, this.webServerHome, webServerHome);
+		String oldValue = this.webServerHome;
 		this.webServerHome = webServerHome;
+		firePropertyChange(WEB_SERVER_HOME, oldValue, webServerHome);
 	}
 
 	public boolean isEnableSSLForWebServer() {
@@ -287,8 +303,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setEnableSSLForWebServer(boolean enableSSLForWebServer) {
-		firePropertyChange(ENABLE_SSL_FOR_WEB_SERVER, this.enableSSLForWebServer, enableSSLForWebServer);
+		boolean oldValue = this.enableSSLForWebServer;
 		this.enableSSLForWebServer = enableSSLForWebServer;
+		firePropertyChange(ENABLE_SSL_FOR_WEB_SERVER, oldValue, enableSSLForWebServer);
 	}
 
 	/**
@@ -299,8 +316,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setEnableAutoCfgForWebServer(boolean enableAutoCfgForWebServer) {
-		firePropertyChange(ENABLE_AUTO_CFG_FOR_WEB_SERVER, this.enableAutoCfgForWebServer, enableAutoCfgForWebServer);
+		boolean oldValue = this.enableAutoCfgForWebServer;
 		this.enableAutoCfgForWebServer = enableAutoCfgForWebServer;
+		firePropertyChange(ENABLE_AUTO_CFG_FOR_WEB_SERVER, oldValue, enableAutoCfgForWebServer);
 	}
 
 	public AuthType getAuthType() {
@@ -308,8 +326,9 @@ public class LDAPConfig extends Model implements Validatable {
 	}
 
 	public void setAuthType(AuthType authType) {
-		firePropertyChange(AUTH_TYPE, this.authType, authType);
+		AuthType oldValue = this.authType;
 		this.authType = authType;
+		firePropertyChange(AUTH_TYPE, oldValue, authType);
 	}
 
 	/**
