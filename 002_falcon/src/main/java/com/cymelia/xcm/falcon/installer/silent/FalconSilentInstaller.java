@@ -42,7 +42,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
@@ -1060,14 +1062,14 @@ public class FalconSilentInstaller implements Thread.UncaughtExceptionHandler {
             }
 
             for (String answer : answers) {
-                out.write(answer.replace("\\", "\\\\").getBytes());
+                out.write(answer.replace("\\", "\\\\").getBytes(StandardCharsets.UTF_8));
                 out.write("\n".getBytes());
             }
 
             InputStream is = new ByteArrayInputStream(out.toByteArray());
 
             prop = new Properties();
-            prop.load(is);
+            prop.load(new InputStreamReader(is, StandardCharsets.UTF_8));
             return true;
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Error while loading from Answer file -> " + e);
