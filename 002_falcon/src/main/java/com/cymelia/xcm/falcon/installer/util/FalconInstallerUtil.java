@@ -600,14 +600,20 @@ public class FalconInstallerUtil {
 		builder.directory(new File(workingDir));
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
-		try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));){
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				logger.log(Level.INFO, line);
+		Thread outputReader = new Thread(() -> {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));){
+				String line = null;
+				while ((line = br.readLine()) != null) {
+					logger.log(Level.INFO, line);
+				}
+			} catch (IOException ioe) {
+				logger.log(Level.WARNING, "Error reading input stream...", ioe);
 			}
+		});
+		outputReader.setDaemon(true);
+		outputReader.start();
 
-			return process.waitFor(timeout, TimeUnit.MINUTES);
-		}
+		return process.waitFor(timeout, TimeUnit.MINUTES);
 	
 	}
     
