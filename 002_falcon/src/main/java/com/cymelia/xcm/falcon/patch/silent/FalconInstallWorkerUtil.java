@@ -196,7 +196,9 @@ public class FalconInstallWorkerUtil {
 							}else{
 								// neither where's will work so must not include the patch
 								logMessage("FalconInstallWorkerUtil.readyPatch: >" + sKey + "< patched installed later also will not meet requirements. This patch can not be installed.");								
-								canNeverMeetRequirements = new ArrayList<String>();
+								if (canNeverMeetRequirements == null) {
+									canNeverMeetRequirements = new ArrayList<String>();
+								}
 								canNeverMeetRequirements.add(sKey);
 								
 								logMessage("FalconInstallWorkerUtil.readyPatch: >Removing "+sKey+" from the list");
@@ -304,6 +306,7 @@ public class FalconInstallWorkerUtil {
 		
 		logMessage("FalconInstallWorkerUtil.readyPatch: performing patch");
 		boolean bResult = false;
+		String sPre611JDBCWR = pre611JDBCWorkaround(falconHome);
 		try {
 			logMessage("FalconInstallWorkerUtil.readyPatch: already set falcon root to "+pei.getCurrentFalconRoot());
 			logMessage("FalconInstallWorkerUtil.readyPatch: Ready! Calling perform Patch!");
@@ -324,11 +327,10 @@ public class FalconInstallWorkerUtil {
 			}
 		} catch (IOException ioe) {
 			logMessage("FalconInstallWorkerUtil.readyPatch: problem reading control file for patching action");
+			bSuccess = false;
 		}
 
 		copyPatchEngineLogFile(PatchEngineImpl.getPatchEngineTempLogFile(), falconHome);
-		
-		String sPre611JDBCWR = pre611JDBCWorkaround(falconHome);
 		
 		// If pre611JDBCWorkaround is successful, make sure we delete the temporary JDBC XML file.
 		if (sPre611JDBCWR!=null && sPre611JDBCWR.length()>1){
