@@ -39,6 +39,7 @@ public class FalconPatchSilentInstaller implements Thread.UncaughtExceptionHandl
 		if(!patchUtil.isFalconStoppedViaPort(falconHome)){
 			System.out.println("Please stop falcon.");
 			logger.log(Level.INFO, "Please stop falcon.");
+			return patchInstallResult;
 		}
 		FalconInstallWorkerUtil falconInstallWorkerUtil=SilentPatchManager.getFalconInstallWorkerUtil();
 		FalconEnv falconEnv=falconInstallWorkerUtil.getFalconEnvironment(falconHome);
