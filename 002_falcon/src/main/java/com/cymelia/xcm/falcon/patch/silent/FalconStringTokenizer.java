@@ -40,8 +40,8 @@ public class FalconStringTokenizer
     {
     	int start = 0;		// start position of token
 
-      	String tempPos=String.valueOf(str.charAt(pos + 1));
-      	if(tempPos.equals(delim))
+      	String tempPos=(pos + 1 < len) ? String.valueOf(str.charAt(pos + 1)) : null;
+      	if(tempPos != null && delim.indexOf(str.charAt(pos)) >= 0 && tempPos.equals(delim))
       		
       	{
     		// scan until end of token i,e, a delimiter
