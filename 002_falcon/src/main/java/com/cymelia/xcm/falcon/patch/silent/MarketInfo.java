@@ -384,7 +384,9 @@ public class MarketInfo
             String serviceName) {
         String postfix = ".oldConfig";
 
-        copyFile(new File(configFileName), new File(configFileName + postfix));
+        if (!copyFile(new File(configFileName), new File(configFileName + postfix))) {
+            return;
+        }
 
         try {
             FileInputStream fInStream = new FileInputStream(configFileName
@@ -427,6 +429,10 @@ public class MarketInfo
         } catch (Exception e) { // Catch exception if any
             System.out.println("Error: " + e.getMessage());
             e.printStackTrace();
+            // restore the original config from the backup; keep the backup if that fails
+            if (!copyFile(new File(configFileName + postfix), new File(configFileName))) {
+                return;
+            }
         }
 
         File oldConfig = new File(configFileName + postfix);
