@@ -35,7 +35,7 @@ private String						_sOSArchitecture			= "32";
 private String						_sJDKArchitecture			= "32";
 private static BufferedWriter 		_bwPatchEngineLog			= null;
 private static String 				_sPatchEngineTempLogFile	= null;
-private Vector<String> 				_vWorksWith					= null;
+private Vector<String> 				_vWorksWith					= new Vector<String>();
 private boolean						_bShowEULA					= false;
 private String						_propertyFile				= null;
 private String						_sMarket					= null;
@@ -394,15 +394,15 @@ public boolean performPatch(String sVersion) throws IOException {
 											break;
 										}
     			                        logMessage("PatchEngineImpl.performPatch - version 1.6 market check - failed market check");
-										bRunCommands = true;
+										bRunCommands = false;
 									}
 									else {
     			                        logMessage("PatchEngineImpl.performPatch - version 1.6 market check - failed version check");
-										bRunCommands = true;
+										bRunCommands = false;
 									}
 								} else {
 	    			                logMessage("PatchEngineImpl.performPatch - version 1.6 market check - deliminator - but no string");
-									bRunCommands = true;
+									bRunCommands = false;
 								}
 							}
 						}
