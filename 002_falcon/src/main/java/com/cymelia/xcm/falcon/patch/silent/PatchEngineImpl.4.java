@@ -180,6 +180,7 @@ public class PatchEngineImpl {
 		boolean bDone					= false;
 		String sInputLine				= null;
 		boolean bWritten				= false;
+		boolean bIoFailed				= false;
 		
 		boolean passRegexChecking	= true;
 		
@@ -550,6 +551,7 @@ public class PatchEngineImpl {
 				catch ( IOException e )
 				{
 					bDone = true; // error writing new line, exit loop
+					bIoFailed = true;
 				}	
 			}
 			
@@ -566,6 +568,7 @@ public class PatchEngineImpl {
 			catch ( IOException e )
 			{
 				bDone = true;
+				bIoFailed = true;
 			}
 		}
 		
@@ -580,7 +583,10 @@ public class PatchEngineImpl {
 		}
 		catch ( Exception e )
 		{
+			bIoFailed = true;
 		}
+		if ( bIoFailed )
+			return false;
 
 		// pause before replacing the original file
 		mySleep( 250 );
@@ -645,6 +651,7 @@ public class PatchEngineImpl {
 		boolean bDone				= false;
 		String sInputLine			= null;
 		boolean bDropped			= false;
+		boolean bIoFailed			= false;
 		
 		int iMaxTries = 5;
 		
@@ -758,6 +765,7 @@ public class PatchEngineImpl {
 				catch ( IOException e )
 				{
 					bDone = true; // error writing new line, exit loop
+					bIoFailed = true;
 				}													
 			}
 			
@@ -802,6 +810,8 @@ public class PatchEngineImpl {
 		System.gc();
 
 		boolean bWorked = true;
+		if ( bIoFailed )
+			return false;
 		for( int i = 0; i < iMaxTries; i++ )
 		{
 			bWorked = fInputFileName.delete();
