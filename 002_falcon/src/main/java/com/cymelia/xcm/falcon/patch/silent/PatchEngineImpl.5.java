@@ -179,6 +179,7 @@ public class PatchEngineImpl
         	        bw.newLine();
         	    } catch (IOException e) {
         	        bDone = true;
+        	        bWorked = false;
         	    }
 				sInputLine = keyStr + "=" + unicodeConvert(newVal);
 			}
@@ -188,6 +189,7 @@ public class PatchEngineImpl
     	        bw.newLine();
     	    } catch (IOException e) {
     	        bDone = true;
+    	        bWorked = false;
     	    }
             // Get the next line
             try {
@@ -195,6 +197,7 @@ public class PatchEngineImpl
                 if (sInputLine == null) bDone = true;
             } catch (IOException e) {
                 bDone = true;
+                bWorked = false;
             }
         } 
     	if (!(appendProperties == null)) {
@@ -210,6 +213,7 @@ public class PatchEngineImpl
     	    		bw.newLine();
         	    } catch (IOException e) {
         	        bDone = true;
+        	        bWorked = false;
         	    }
     		} 
 
@@ -218,7 +222,8 @@ public class PatchEngineImpl
 	        ios.close();
 	        bw.flush();
 	        bw.close();
-	    } catch (Exception e) { }
+	    } catch (Exception e) { bWorked = false; }
+        if (!bWorked) return false;
         mySleep(250);
         
         File fInputFileName = new File(sTargetFile);
@@ -258,8 +263,8 @@ public class PatchEngineImpl
     }
     
     /**
-     * Escapes every character outside the printable ASCII range
-     * (' ' to '~') as a \\uXXXX sequence.
+     * Escapes a backslash as a double backslash and every character
+     * outside the printable ASCII range (' ' to '~') as a \\uXXXX sequence.
      *
      * @param str java.lang.String (String to scan)
      * @return the escaped string
@@ -269,7 +274,9 @@ public class PatchEngineImpl
 
 	    for (int i=0; i<str.length(); i++) {
     		char ch = (char)str.charAt(i);
-	        if ((ch >= ' ') && (ch <= '~'))
+	        if (ch == '\\')
+	        	ostr.append("\\\\");
+	        else if ((ch >= ' ') && (ch <= '~'))
 	        	ostr.append(ch);
 	        else {
 			    ostr.append("\\u");
