@@ -633,6 +633,7 @@ public class PatchEngineImpl
                 if (!fFrom.renameTo(fTo))
                 {
                     Files.copy(fFrom.toPath(), fTo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    Files.delete(fFrom.toPath());
                 }
                 mySleep (250);
 
@@ -687,6 +688,7 @@ public class PatchEngineImpl
         BufferedWriter bw = null;
         String sOutputFileName = sFileName + ".hld";
         boolean bDone = false;
+        boolean bError = false;
         String sInputLine = null;
         int iMaxTries = 5;
         String MODIFY_TAG = "MODIFY";
@@ -726,6 +728,7 @@ public class PatchEngineImpl
         catch (IOException ioe)
         {
             bDone = true;
+            bError = true;
         }
 
         String modifyTag = "#" + sLabel + MODIFY_TAG + " ";
@@ -753,6 +756,7 @@ public class PatchEngineImpl
              {
             // punt this one
             bDone = true;
+            bError = true;
              }
             }
             else
@@ -774,6 +778,7 @@ public class PatchEngineImpl
              {
             // punt this one
             bDone = true;
+            bError = true;
              }
           }
             }
@@ -793,6 +798,7 @@ public class PatchEngineImpl
             catch (IOException ioe)
             {
            bDone = true;
+           bError = true;
             }
         } // done while !bDone
 
@@ -805,6 +811,13 @@ public class PatchEngineImpl
         }
         catch (Exception e)
         {
+        }
+
+        // keep the original file if the hold file is incomplete
+        if (bError)
+        {
+           new File(sOutputFileName).delete();
+           return false;
         }
 
         // wait a bit and then delete the original and then rename the "hld" to the original file name
