@@ -416,14 +416,34 @@ public class PatchEngineImpl
     }
 
     // clean up
+    boolean bCopied = ( sInputLine == null );
     try
     {
       ios.close();
+    }
+    catch( Exception e )
+    {
+    }
+    try
+    {
       bw.flush();
       bw.close();
     }
     catch( Exception e )
     {
+      bCopied = false;
+      try
+      {
+        fos.close();
+      }
+      catch( Exception e2 )
+      {
+      }
+    }
+    if ( !bCopied )
+    {
+      logMessage( "PatchEngineImpl.addLineToFile: copy to " + sOutputFileName + " incomplete - original kept");
+      return( false );
     }
     
     
@@ -644,6 +664,7 @@ public class PatchEngineImpl
 
 					StringTokenizer stRequirements = new StringTokenizer( sRequirement, "|" );
 					bFound = false;
+					boolean bORMarketChecked = false;
 					while ( stRequirements.hasMoreElements() )
 					{
 						String sORReqirement = (String)stRequirements.nextElement();
@@ -664,6 +685,7 @@ public class PatchEngineImpl
 
 							ePatches = vPatches.elements();
 							marketNeverChecking = false;
+							bORMarketChecked = true;
 							while ( ePatches.hasMoreElements() )
 							{
 								sPatch = (String)ePatches.nextElement();
@@ -682,6 +704,10 @@ public class PatchEngineImpl
 								break;
 							}
 						}
+					}
+					if ( !bFound && bORMarketChecked )
+					{
+						andFound = false;
 					}
 				}
 				else
@@ -825,7 +851,7 @@ public class PatchEngineImpl
 				}
 
 			}else{
-				return false;
+				return installed.startsWith(require);
 			}
 		}else{
 			if(installed.equalsIgnoreCase(require)){
