@@ -14,6 +14,7 @@ import java.util.zip.ZipEntry;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 
 public class PatchEngineImpl {
 
@@ -70,6 +71,7 @@ public class PatchEngineImpl {
                 if (sRequirement.indexOf("|") != -1) {
                     StringTokenizer stRequirements = new StringTokenizer(sRequirement, "|");
                     bFound = false;
+                    boolean bORMarketMatched = false;
                     while (stRequirements.hasMoreElements()) {
                         String sORReqirement = (String)stRequirements.nextElement();
                         logMessage("PatchEngineImpl.meetsUnmetRequirements: or requirement >" +
@@ -93,6 +95,7 @@ public class PatchEngineImpl {
 
                         // a matching market was found
                         marketNeverChecking = false;
+                        bORMarketMatched = true;
                         eNew = vNew.elements();
                         while (eNew.hasMoreElements()) {
                             sNew = (String)eNew.nextElement();
@@ -110,6 +113,11 @@ public class PatchEngineImpl {
                         if (bFound) {
                             break;
                         }
+                    }
+                    if (!bORMarketMatched) {
+                        bFound = true;
+                    } else if (!bFound) {
+                        break;
                     }
                 } else {
                     eNew = vNew.elements();
@@ -134,7 +142,7 @@ public class PatchEngineImpl {
                           sSingleRequireMarket.equalsIgnoreCase(_sMarket) ||
                           sSingleRequireMarket.equalsIgnoreCase(_sMarketName))) {
                         bFound = true;
-                        break;
+                        continue;
                     }
 
                     // a matching market was found
@@ -142,7 +150,7 @@ public class PatchEngineImpl {
                     if (_vUnmetRequirements.size() > 1) {
                         eRequirements = _vUnmetRequirements.elements();
                         String sTempSingleRequirement = null;
-                        while ((eNew.hasMoreElements()) ||
+                        while ((eNew.hasMoreElements()) &&
                                (eRequirements.hasMoreElements())) {
                             sNew = (String)eNew.nextElement();
                             sTempSingleRequirement = (String)eRequirements.
@@ -155,6 +163,7 @@ public class PatchEngineImpl {
                             if ((sTempSingleRequirement.indexOf("|") != -1)) {
                                 StringTokenizer stRequirements = new StringTokenizer(
                                         sTempSingleRequirement, "|");
+                                bFound = false;
                                 while (stRequirements.hasMoreElements()) {
                                     String sORReqirement = (String)stRequirements.
                                             nextElement();
@@ -170,8 +179,12 @@ public class PatchEngineImpl {
                                         break;
                                     }
                                 }
+                                if (!bFound) {
+                                    break outerloop;
+                                }
                             } else if (!charMatch(sNew, sTempSingleRequirement)) {
                                 //Need to fail because if we get here, we have an AND requirement that does not meet our current requirements.
+                                bFound = false;
                                 break outerloop;
                             } else {
                                 bFound = true;
@@ -182,6 +195,10 @@ public class PatchEngineImpl {
                                         _vUnmetRequirements.size());
                             }
                         }
+                        if (eRequirements.hasMoreElements()) {
+                            bFound = false;
+                        }
+                        break outerloop;
                     } else {
                         while ((eNew.hasMoreElements())) {
                             sNew = (String)eNew.nextElement();
@@ -396,7 +413,7 @@ public class PatchEngineImpl {
                     String sPatchKey = "patchesInstalled";
                     String sCurrentPatches = pfw.getValue(sPatchKey);
                     StringTokenizer stCurrentPatches = new StringTokenizer(
-                            sCurrentPatches, ",");
+                            (sCurrentPatches == null) ? "" : sCurrentPatches, ",");
                     String sTemp = null;
                     boolean bFound = false;
                     while (stCurrentPatches.hasMoreElements()) {
@@ -564,6 +581,9 @@ public class PatchEngineImpl {
     }
 
     public void setCredentialsProvider(String username, String password) {
+        if (credentialsProvider == null) {
+            credentialsProvider = new BasicCredentialsProvider();
+        }
         credentialsProvider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
     }
 }
