@@ -622,7 +622,7 @@ public class PatchEngineImpl
     private String expandCommandLine( String sCommandLine, boolean expandVariableOnly )
     {
         String  sReplaceString  = null;
-        Enumeration eKeys          = _htVariables.keys();
+        Enumeration eKeys          = (_htVariables != null) ? _htVariables.keys() : new Hashtable().keys();
         String  sKey          = null;
         String  sValue         = null;
         boolean isVariable = false;
