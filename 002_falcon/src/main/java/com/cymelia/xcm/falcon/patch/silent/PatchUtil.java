@@ -463,9 +463,10 @@ public class PatchUtil {
 					Level.INFO,
 					" Falcon Config file Property(" + propertyName + ") is "
 							+ configProp.getProperty(propertyName).substring(0,
-									8));
+									Math.min(8, configProp.getProperty(propertyName).length())));
 
-			return configProp.getProperty(propertyName).substring(0, 8);
+			return configProp.getProperty(propertyName).substring(0,
+					Math.min(8, configProp.getProperty(propertyName).length()));
 		} else {
 			logger.log(
 					Level.SEVERE,
@@ -514,6 +515,10 @@ public class PatchUtil {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			logger.log(Level.SEVERE, "Could not load Falcon config file from "
+					+ fcHome + " because of this exception --> "
+					+ e.getMessage());
+			return result;
 		}
 		String webServerPort = pfw
 				.getValue("com.cymelia.docushare.config.tomcat.port");
@@ -538,7 +543,7 @@ public class PatchUtil {
 
 		try {
 
-			buildVersionFilePath = classPathRoot.getAbsolutePath()
+			buildVersionFilePath = falconHome
 					+ FalconPatchConstants.FALCON_BUILD_FILE_PATH;
 
 			buildStr = getVersionFromBuildProperty(buildVersionFilePath);
