@@ -154,6 +154,7 @@ class ProcessRunner extends Thread
 		String fLine   = "";
 		String line   = "";
 
+				if (_bOutputFiles)
 				try
 			{
 					logger.log(Level.INFO, "sStandardOut:"+sStandardOut);
