@@ -3294,6 +3294,7 @@ private boolean doRemoveLineFromFile(String sCommand)
         boolean bEOF = false;
         String line = null;
         int maxtries = 5;
+        boolean bWorked = true;
 
         try
         {
@@ -3352,6 +3353,7 @@ private boolean doRemoveLineFromFile(String sCommand)
                     catch (IOException e)
                     {
                         bEOF = true;
+                        bWorked = false;
                     }
                     line = strKey + "=" + unicodeConvert(strAfterVersionValue);
                 }
@@ -3364,6 +3366,7 @@ private boolean doRemoveLineFromFile(String sCommand)
             catch (IOException e)
             {
                 bEOF = true;
+                bWorked = false;
             }
             try
             {
@@ -3376,6 +3379,7 @@ private boolean doRemoveLineFromFile(String sCommand)
             catch (IOException e)
             {
                 bEOF = true;
+                bWorked = false;
                 break;
             }
         }
@@ -3400,6 +3404,7 @@ private boolean doRemoveLineFromFile(String sCommand)
                 catch (IOException ioe)
                 {
                     bEOF = true;
+                    bWorked = false;
                 }
             }
         }
@@ -3411,6 +3416,11 @@ private boolean doRemoveLineFromFile(String sCommand)
         }
         catch (Exception e)
         {
+            bWorked = false;
+        }
+        if (!bWorked)
+        {
+            return false;
         }
         PatchEngineImpl.mySleep(250);
 
@@ -3476,7 +3486,11 @@ private boolean doRemoveLineFromFile(String sCommand)
         for (int i = 0; i < sVal.length(); i++)
         {
             c = sVal.charAt(i);
-            if (c >= ' ' && c <= '~')
+            if (c == '\\')
+            {
+                sbTemp.append("\\\\");
+            }
+            else if (c >= ' ' && c <= '~')
             {
                 sbTemp.append(c);
             }
