@@ -542,8 +542,8 @@ public class InstallerGUIUtil {
 		if (buildProperties.getProperty(value) != null) {
 
 			logger.log(Level.INFO, " Falcon Config file Property("+value+") is "
-					+ buildProperties.getProperty(value).substring(0, 8));
-			return buildProperties.getProperty(value).substring(0, 8);
+					+ buildProperties.getProperty(value).substring(0, Math.min(8, buildProperties.getProperty(value).length())));
+			return buildProperties.getProperty(value).substring(0, Math.min(8, buildProperties.getProperty(value).length()));
 
 		} else {
 			logger.log(Level.SEVERE, "Could not find " + value
@@ -594,6 +594,7 @@ public class InstallerGUIUtil {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			return false;
 		}
 
 	    String installedTomcatPort = fileWrapper.getValue("com.cymelia.docushare.config.tomcat.port");
