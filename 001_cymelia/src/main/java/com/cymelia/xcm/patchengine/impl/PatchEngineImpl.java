@@ -6469,6 +6469,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 				StringTokenizer stRequirement = new StringTokenizer(sRequirement, "|");
 				String sORRequirement = null;
 				bfound=false;
+				boolean bORMarketMatched = false;
 				while( stRequirement.hasMoreElements() )
 				{
 					sORRequirement = (String)stRequirement.nextElement();
@@ -6493,6 +6494,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 					{
 						eNew = vNew.elements();
 						bORSkipped=false;
+						bORMarketMatched = true;
 
 						while(eNew.hasMoreElements())
 						{
@@ -6519,6 +6521,10 @@ private boolean doRemoveLineFromFile(String sCommand)
 			                }
 
 				} // while has more requirements 
+				if ( bORMarketMatched && !bfound )
+				{
+					break requirementsLoop;
+				}
 			}
 			else
 			{
@@ -6565,7 +6571,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 						{
 							StringTokenizer stRequirement = new StringTokenizer(sRequirement, "|");
 							String sORRequirement = null;
-
+							bfound=false;
 							while( stRequirement.hasMoreElements() )
 							{
 								sORRequirement = (String)stRequirement.nextElement();
@@ -6578,6 +6584,10 @@ private boolean doRemoveLineFromFile(String sCommand)
 										}			
 											
 							}
+							if (!bfound)
+							{
+								break requirementsLoop;
+							}
 						}
 						else
 						{
@@ -6585,6 +6595,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 							if (!charMatch(sNew,  sRequirement))
 							{
 								// A failed AND requirement ends all checking
+								bfound=false;
 								break requirementsLoop;
 							}
 							bfound=true;
