@@ -48,8 +48,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param email the email to set
     */
    public void setEmail(String email) {
-      firePropertyChange(EMAIL, this.email, email);
+      String oldValue = this.email;
       this.email = email;
+      firePropertyChange(EMAIL, oldValue, email);
    }
 
    /**
@@ -63,8 +64,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param firstName the firstName to set
     */
    public void setFirstName(String firstName) {
-      firePropertyChange(FIRSTNAME, this.firstName, firstName);
+      String oldValue = this.firstName;
       this.firstName = firstName;
+      firePropertyChange(FIRSTNAME, oldValue, firstName);
    }
 
    /**
@@ -78,8 +80,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param lastName the lastName to set
     */
    public void setLastName(String lastName) {
-      firePropertyChange(LASTNAME, this.lastName, lastName);
+      String oldValue = this.lastName;
       this.lastName = lastName;
+      firePropertyChange(LASTNAME, oldValue, lastName);
    }
 
    /**
@@ -93,8 +96,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param userName the userName to set
     */
    public void setUserName(String userName) {
-      firePropertyChange(USERNAME, this.userName, userName);
+      String oldValue = this.userName;
       this.userName = userName;
+      firePropertyChange(USERNAME, oldValue, userName);
    }
 
    /**
@@ -108,8 +112,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param description the description to set
     */
    public void setDescription(String description) {
-      firePropertyChange(DESCRIPTION, this.description, description);
+      String oldValue = this.description;
       this.description = description;
+      firePropertyChange(DESCRIPTION, oldValue, description);
    }
 
    /**
@@ -123,8 +128,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param summary the summary to set
     */
    public void setSummary(String summary) {
-      firePropertyChange(SUMMARY, this.summary, summary);
+      String oldValue = this.summary;
       this.summary = summary;
+      firePropertyChange(SUMMARY, oldValue, summary);
    }
 
    /**
@@ -138,8 +144,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param title the title to set
     */
    public void setTitle(String title) {
-      firePropertyChange(TITLE, this.title, title);
+      String oldValue = this.title;
       this.title = title;
+      firePropertyChange(TITLE, oldValue, title);
    }
 
    /**
@@ -153,8 +160,9 @@ public class LDAPPropertyMappingConfig extends Model implements Validatable {
     * @param keywords the keywords to set
     */
    public void setKeywords(String keywords) {
-      firePropertyChange(KEYWORDS, this.keywords, keywords);
+      String oldValue = this.keywords;
       this.keywords = keywords;
+      firePropertyChange(KEYWORDS, oldValue, keywords);
    }
 
    @Override

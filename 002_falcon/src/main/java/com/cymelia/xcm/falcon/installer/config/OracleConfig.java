@@ -96,8 +96,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbUserName(String dbUserName) {
-		firePropertyChange(DB_USERNAME, this.dbUserName, dbUserName);
+		String oldValue = this.dbUserName;
 		this.dbUserName = dbUserName;
+		firePropertyChange(DB_USERNAME, oldValue, dbUserName);
 	}
 
 	@Override
@@ -106,8 +107,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbPassword(String dbPassword) {
-		firePropertyChange(DB_PASSWORD, this.dbPassword, dbPassword);
+		String oldValue = this.dbPassword;
 		this.dbPassword = dbPassword;
+		firePropertyChange(DB_PASSWORD, oldValue, dbPassword);
 	}
 
 	@Override
@@ -116,8 +118,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbConfPassword(String dbConfPassword) {
-		firePropertyChange(DB_CONF_PASSWORD, this.dbConfPassword, dbConfPassword);
+		String oldValue = this.dbConfPassword;
 		this.dbConfPassword = dbConfPassword;
+		firePropertyChange(DB_CONF_PASSWORD, oldValue, dbConfPassword);
 	}
 
 	@Override
@@ -126,8 +129,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbHostName(String dbHostName) {
-		firePropertyChange(DB_HOST_NAME, this.dbHostName, dbHostName);
+		String oldValue = this.dbHostName;
 		this.dbHostName = dbHostName;
+		firePropertyChange(DB_HOST_NAME, oldValue, dbHostName);
 	}
 
 	@Override
@@ -136,8 +140,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbPort(String dbPort) {
-		firePropertyChange(DB_PORT, this.dbPort, dbPort);
+		String oldValue = this.dbPort;
 		this.dbPort = dbPort;
+		firePropertyChange(DB_PORT, oldValue, dbPort);
 	}
 
 	/**
@@ -149,8 +154,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbSID(String dbSID) {
-		firePropertyChange(DB_SID, this.dbSID, dbSID);
+		String oldValue = this.dbSID;
 		this.dbSID = dbSID;
+		firePropertyChange(DB_SID, oldValue, dbSID);
 	}
 
 	@Override
@@ -159,8 +165,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbServiceName(String dbServiceName) {
-		firePropertyChange(DB_SERVICE_NAME, this.dbServiceName, dbServiceName);
+		String oldValue = this.dbServiceName;
 		this.dbServiceName = dbServiceName;
+		firePropertyChange(DB_SERVICE_NAME, oldValue, dbServiceName);
 	}
 
 	public String getDbAdminUsername() {
@@ -168,8 +175,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbAdminUsername(String dbAdminUsername) {
-		firePropertyChange(DB_ADMIN_USERNAME, this.dbAdminUsername, dbAdminUsername);
+		String oldValue = this.dbAdminUsername;
 		this.dbAdminUsername = dbAdminUsername;
+		firePropertyChange(DB_ADMIN_USERNAME, oldValue, dbAdminUsername);
 	}
 
 	public String getDbAdminPassword() {
@@ -177,8 +185,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbAdminPassword(String dbAdminPassword) {
-		firePropertyChange(DB_ADMIN_PASSWORD, this.dbAdminPassword, dbAdminPassword);
+		String oldValue = this.dbAdminPassword;
 		this.dbAdminPassword = dbAdminPassword;
+		firePropertyChange(DB_ADMIN_PASSWORD, oldValue, dbAdminPassword);
 	}
 
 	public String getDbAdminConfPassword() {
@@ -186,8 +195,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setDbAdminConfPassword(String dbAdminConfPassword) {
-		firePropertyChange(DB_ADMIN_CONF_PASSWORD, this.dbAdminConfPassword, dbAdminConfPassword);
+		String oldValue = this.dbAdminConfPassword;
 		this.dbAdminConfPassword = dbAdminConfPassword;
+		firePropertyChange(DB_ADMIN_CONF_PASSWORD, oldValue, dbAdminConfPassword);
 	}
 
 	@Override
@@ -196,8 +206,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setTablespace(String tablespace) {
-		firePropertyChange(TABLESPACE, this.tablespace, tablespace);
+		String oldValue = this.tablespace;
 		this.tablespace = tablespace;
+		firePropertyChange(TABLESPACE, oldValue, tablespace);
 	}
 
 	public String getTempTablespace() {
@@ -205,8 +216,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setTempTablespace(String tempTablespace) {
-		firePropertyChange(TEMP_TABLESPACE, this.tempTablespace, tempTablespace);
+		String oldValue = this.tempTablespace;
 		this.tempTablespace = tempTablespace;
+		firePropertyChange(TEMP_TABLESPACE, oldValue, tempTablespace);
 	}
 
 	@Override
@@ -215,8 +227,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setIndexTablespace(String indexTablespace) {
-		firePropertyChange(INDEX_TABLESPACE, this.indexTablespace, indexTablespace);
+		String oldValue = this.indexTablespace;
 		this.indexTablespace = indexTablespace;
+		firePropertyChange(INDEX_TABLESPACE, oldValue, indexTablespace);
 	}
 
 	@Override
@@ -225,8 +238,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setOverflowTablespace(String overflowTablespace) {
-		firePropertyChange(OVERFLOW_TABLESPACE, this.overflowTablespace, overflowTablespace);
+		String oldValue = this.overflowTablespace;
 		this.overflowTablespace = overflowTablespace;
+		firePropertyChange(OVERFLOW_TABLESPACE, oldValue, overflowTablespace);
 	}
 
 	public String getTblspcDataFile() {
@@ -234,8 +248,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setTblspcDataFile(String tblspcDataFile) {
-		firePropertyChange(TBLSPC_DATA_FILE, this.tblspcDataFile, tblspcDataFile);
+		String oldValue = this.tblspcDataFile;
 		this.tblspcDataFile = tblspcDataFile;
+		firePropertyChange(TBLSPC_DATA_FILE, oldValue, tblspcDataFile);
 	}
 
 	public String getTempTblspcDataFile() {
@@ -243,8 +258,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setTempTblspcDataFile(String tempTblspcDataFile) {
-		firePropertyChange(TEMP_TBLSPC_DATA_FILE, this.tempTblspcDataFile, tempTblspcDataFile);
+		String oldValue = this.tempTblspcDataFile;
 		this.tempTblspcDataFile = tempTblspcDataFile;
+		firePropertyChange(TEMP_TBLSPC_DATA_FILE, oldValue, tempTblspcDataFile);
 	}
 
 	public String getIndexTblspcDataFile() {
@@ -252,8 +268,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setIndexTblspcDataFile(String indexTblspcDataFile) {
-		firePropertyChange(INDEX_TBLSPC_DATA_FILE, this.indexTblspcDataFile, indexTblspcDataFile);
+		String oldValue = this.indexTblspcDataFile;
 		this.indexTblspcDataFile = indexTblspcDataFile;
+		firePropertyChange(INDEX_TBLSPC_DATA_FILE, oldValue, indexTblspcDataFile);
 	}
 
 	public String getOverflowTblspcDataFile() {
@@ -261,8 +278,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setOverflowTblspcDataFile(String overflowTblspcDataFile) {
-		firePropertyChange(OVERFLOW_TBLSPC_DATA_FILE, this.overflowTblspcDataFile, overflowTblspcDataFile);
+		String oldValue = this.overflowTblspcDataFile;
 		this.overflowTblspcDataFile = overflowTblspcDataFile;
+		firePropertyChange(OVERFLOW_TBLSPC_DATA_FILE, oldValue, overflowTblspcDataFile);
 	}
 
 	@Override
@@ -271,8 +289,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setCreateUser(boolean createUser) {
-		firePropertyChange(CREATE_USER, this.createUser, createUser);
+		boolean oldValue = this.createUser;
 		this.createUser = createUser;
+		firePropertyChange(CREATE_USER, oldValue, createUser);
 	}
 
 	@Override
@@ -281,8 +300,9 @@ public class OracleConfig extends Model implements DatabaseConfig, Validatable {
 	}
 
 	public void setCreateTablespace(boolean createTablespace) {
-		firePropertyChange(CREATE_TABLESPACE, this.createTablespace, createTablespace);
+		boolean oldValue = this.createTablespace;
 		this.createTablespace = createTablespace;
+		firePropertyChange(CREATE_TABLESPACE, oldValue, createTablespace);
 	}
 
 	@Override

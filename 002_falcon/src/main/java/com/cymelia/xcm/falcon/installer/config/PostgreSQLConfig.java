@@ -53,8 +53,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbUserName(String dbUserName) {
-		firePropertyChange(DB_USERNAME, this.dbUserName, dbUserName);
+		String oldValue = this.dbUserName;
 		this.dbUserName = dbUserName;
+		firePropertyChange(DB_USERNAME, oldValue, dbUserName);
 	}
 
 	@Override
@@ -63,8 +64,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbPassword(String dbPassword) {
-		firePropertyChange(DB_PASSWORD, this.dbPassword, dbPassword);
+		String oldValue = this.dbPassword;
 		this.dbPassword = dbPassword;
+		firePropertyChange(DB_PASSWORD, oldValue, dbPassword);
 	}
 
 	@Override
@@ -73,8 +75,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbConfPassword(String dbConfPassword) {
-		firePropertyChange(DB_CONF_PASSWORD, this.dbConfPassword, dbConfPassword);
+		String oldValue = this.dbConfPassword;
 		this.dbConfPassword = dbConfPassword;
+		firePropertyChange(DB_CONF_PASSWORD, oldValue, dbConfPassword);
 	}
 
 	@Override
@@ -83,8 +86,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbHostName(String dbHostName) {
-		firePropertyChange(DB_HOST_NAME, this.dbHostName, dbHostName);
+		String oldValue = this.dbHostName;
 		this.dbHostName = dbHostName;
+		firePropertyChange(DB_HOST_NAME, oldValue, dbHostName);
 	}
 
 	@Override
@@ -93,8 +97,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbPort(String dbPort) {
-		firePropertyChange(DB_PORT, this.dbPort, dbPort);
+		String oldValue = this.dbPort;
 		this.dbPort = dbPort;
+		firePropertyChange(DB_PORT, oldValue, dbPort);
 	}
 
 	@Override
@@ -103,8 +108,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setDbName(String dbName) {
-		firePropertyChange(DB_NAME, this.dbName, dbName);
+		String oldValue = this.dbName;
 		this.dbName = dbName;
+		firePropertyChange(DB_NAME, oldValue, dbName);
 	}
 
 	@Override
@@ -133,8 +139,9 @@ public class PostgreSQLConfig extends Model implements DatabaseConfig, Validatab
 	}
 
 	public void setCreateDatabase(boolean createDatabase) {
-		firePropertyChange(CREATE_DATABASE, this.createDatabase, createDatabase);
+		boolean oldValue = this.createDatabase;
 		this.createDatabase = createDatabase;
+		firePropertyChange(CREATE_DATABASE, oldValue, createDatabase);
 	}
 
 	@Override

@@ -52,8 +52,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setServiceUser(String serviceUser) {
-		firePropertyChange(SERVICE_USER, this.serviceUser, serviceUser);
+		String oldValue = this.serviceUser;
 		this.serviceUser = serviceUser;
+		firePropertyChange(SERVICE_USER, oldValue, serviceUser);
 	}
 
 	public String getServicePassword() {
@@ -61,8 +62,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setServicePassword(String servicePassword) {
-		firePropertyChange(SERVICE_PASSWORD, this.servicePassword, servicePassword);
+		String oldValue = this.servicePassword;
 		this.servicePassword = servicePassword;
+		firePropertyChange(SERVICE_PASSWORD, oldValue, servicePassword);
 	}
 
 	public String getInstallFolder() {
@@ -70,8 +72,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setInstallFolder(String installFolder) {
-		firePropertyChange(INSTALL_FOLDER, this.installFolder, installFolder);
+		String oldValue = this.installFolder;
 		this.installFolder = installFolder;
+		firePropertyChange(INSTALL_FOLDER, oldValue, installFolder);
 	}
 
 	public URIScheme getServerScheme() {
@@ -79,8 +82,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setServerScheme(URIScheme serverScheme) {
-		firePropertyChange(SERVER_SCHEME, this.serverScheme, serverScheme);
+		URIScheme oldValue = this.serverScheme;
 		this.serverScheme = serverScheme;
+		firePropertyChange(SERVER_SCHEME, oldValue, serverScheme);
 	}
 
 	public String getServerHost() {
@@ -88,8 +92,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setServerHost(String serverHost) {
-		firePropertyChange(SERVER_HOST, this.serverHost, serverHost);
+		String oldValue = this.serverHost;
 		this.serverHost = serverHost;
+		firePropertyChange(SERVER_HOST, oldValue, serverHost);
 	}
 
 	public String getServerPort() {
@@ -97,8 +102,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setServerPort(String serverPort) {
-		firePropertyChange(SERVER_PORT, this.serverPort, serverPort);
+		String oldValue = this.serverPort;
 		this.serverPort = serverPort;
+		firePropertyChange(SERVER_PORT, oldValue, serverPort);
 	}
 
 	public URIScheme getClientScheme() {
@@ -106,8 +112,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setClientScheme(URIScheme clientScheme) {
-		firePropertyChange(CLIENT_SCHEME, this.clientScheme, clientScheme);
+		URIScheme oldValue = this.clientScheme;
 		this.clientScheme = clientScheme;
+		firePropertyChange(CLIENT_SCHEME, oldValue, clientScheme);
 	}
 
 	public String getClientHost() {
@@ -115,8 +122,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setClientHost(String clientHost) {
-		firePropertyChange(CLIENT_HOST, this.clientHost, clientHost);
+		String oldValue = this.clientHost;
 		this.clientHost = clientHost;
+		firePropertyChange(CLIENT_HOST, oldValue, clientHost);
 	}
 
 	public String getClientPort() {
@@ -124,8 +132,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setClientPort(String clientPort) {
-		firePropertyChange(CLIENT_PORT, this.clientPort, clientPort);
+		String oldValue = this.clientPort;
 		this.clientPort = clientPort;
+		firePropertyChange(CLIENT_PORT, oldValue, clientPort);
 	}
 
 	public String getSecretKey() {
@@ -133,8 +142,9 @@ public class PrizmConfig extends Model implements Validatable {
 	}
 
 	public void setSecretKey(String secretKey) {
-		firePropertyChange(SECRET_KEY, this.secretKey, secretKey);
+		String oldValue = this.secretKey;
 		this.secretKey = secretKey;
+		firePropertyChange(SECRET_KEY, oldValue, secretKey);
 	}
 
 	/**

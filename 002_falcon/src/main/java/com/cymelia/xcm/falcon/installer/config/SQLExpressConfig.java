@@ -37,8 +37,9 @@ public class SQLExpressConfig extends SQLServerConfig {
 	}
 
 	public void setInstallSQLExpress(boolean installSQLExpress) {
-		firePropertyChange(INSTALL_SQL_EXPRESS, this.installSQLExpress, installSQLExpress);
+		boolean oldValue = this.installSQLExpress;
 		this.installSQLExpress = installSQLExpress;
+		firePropertyChange(INSTALL_SQL_EXPRESS, oldValue, installSQLExpress);
 	}
 
 	@Override

@@ -56,8 +56,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbUserName(String dbUserName) {
-		firePropertyChange(DB_USERNAME, this.dbUserName, dbUserName);
+		String oldValue = this.dbUserName;
 		this.dbUserName = dbUserName;
+		firePropertyChange(DB_USERNAME, oldValue, dbUserName);
 	}
 	
 	@Override
@@ -66,8 +67,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbPassword(String dbPassword) {
-		firePropertyChange(DB_PASSWORD, this.dbPassword, dbPassword);
+		String oldValue = this.dbPassword;
 		this.dbPassword = dbPassword;
+		firePropertyChange(DB_PASSWORD, oldValue, dbPassword);
 	}
 
 	@Override
@@ -76,8 +78,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbConfPassword(String dbConfPassword) {
-		firePropertyChange(DB_CONF_PASSWORD, this.dbConfPassword, dbConfPassword);
+		String oldValue = this.dbConfPassword;
 		this.dbConfPassword = dbConfPassword;
+		firePropertyChange(DB_CONF_PASSWORD, oldValue, dbConfPassword);
 	}
 
 	@Override
@@ -86,8 +89,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbInstanceName(String dbInstanceName) {
-		firePropertyChange(DB_INSTANCE_NAME, this.dbInstanceName, dbInstanceName);
+		String oldValue = this.dbInstanceName;
 		this.dbInstanceName = dbInstanceName;
+		firePropertyChange(DB_INSTANCE_NAME, oldValue, dbInstanceName);
 	}
 
 	@Override
@@ -96,8 +100,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbHostName(String dbHostName) {
-		firePropertyChange(DB_HOST_NAME, this.dbHostName, dbHostName);
+		String oldValue = this.dbHostName;
 		this.dbHostName = dbHostName;
+		firePropertyChange(DB_HOST_NAME, oldValue, dbHostName);
 	}
 
 	@Override
@@ -106,8 +111,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}	
 
 	public void setDbPort(String dbPort) {
-		firePropertyChange(DB_PORT, this.dbPort, dbPort);
+		String oldValue = this.dbPort;
 		this.dbPort = dbPort;
+		firePropertyChange(DB_PORT, oldValue, dbPort);
 	}
 	
 	@Override
@@ -116,8 +122,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setDbName(String dbName) {
-		firePropertyChange(DB_NAME, this.dbName, dbName);
+		String oldValue = this.dbName;
 		this.dbName = dbName;
+		firePropertyChange(DB_NAME, oldValue, dbName);
 	}
 
 	@Override
@@ -146,8 +153,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setUseDefaultInstance(boolean useDefaultInstance) {
-		firePropertyChange(USE_DEFAULT_INSTANCE, this.useDefaultInstance, useDefaultInstance);
+		boolean oldValue = this.useDefaultInstance;
 		this.useDefaultInstance = useDefaultInstance;
+		firePropertyChange(USE_DEFAULT_INSTANCE, oldValue, useDefaultInstance);
 	}
 
 	@Override
@@ -156,8 +164,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setUseNamedInstance(boolean useNamedInstance) {
-		firePropertyChange(USE_NAMED_INSTANCE, this.useNamedInstance, useNamedInstance);
+		boolean oldValue = this.useNamedInstance;
 		this.useNamedInstance = useNamedInstance;
+		firePropertyChange(USE_NAMED_INSTANCE, oldValue, useNamedInstance);
 	}
 
 	@Override
@@ -166,8 +175,9 @@ public class SQLServerConfig extends Model implements DatabaseConfig, Validatabl
 	}
 
 	public void setCreateDatabase(boolean createDatabase) {
-		firePropertyChange(CREATE_DATABASE, this.createDatabase, createDatabase);
+		boolean oldValue = this.createDatabase;
 		this.createDatabase = createDatabase;
+		firePropertyChange(CREATE_DATABASE, oldValue, createDatabase);
 	}
 
 	@Override

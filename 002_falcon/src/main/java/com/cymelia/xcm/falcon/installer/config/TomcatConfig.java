@@ -86,8 +86,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setHostName(String hostName) {
-		firePropertyChange(HOST_NAME, this.hostName, hostName);
+		String oldValue = this.hostName;
 		this.hostName = hostName;
+		firePropertyChange(HOST_NAME, oldValue, hostName);
 	}
 
 	public String getConnectkeyContextRoot() {
@@ -95,8 +96,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setConnectkeyContextRoot(String connectkeyContextRoot) {
-		firePropertyChange(CONNECTKEY_CONTEXT_ROOT, this.connectkeyContextRoot, connectkeyContextRoot);
+		String oldValue = this.connectkeyContextRoot;
 		this.connectkeyContextRoot = connectkeyContextRoot;
+		firePropertyChange(CONNECTKEY_CONTEXT_ROOT, oldValue, connectkeyContextRoot);
 	}
 	
 	public String getFalconContextRoot() {
@@ -104,8 +106,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setFalconContextRoot(String falconContextRoot) {
-		firePropertyChange(FALCON_CONTEXT_ROOT, this.falconContextRoot, falconContextRoot);
+		String oldValue = this.falconContextRoot;
 		this.falconContextRoot = falconContextRoot;
+		firePropertyChange(FALCON_CONTEXT_ROOT, oldValue, falconContextRoot);
 	}
 	
 	public String getPort() {
@@ -113,8 +116,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setPort(String port) {
-		firePropertyChange(PORT, this.port, port);
+		String oldValue = this.port;
 		this.port = port;
+		firePropertyChange(PORT, oldValue, port);
 	}
 
 	public URIScheme getScheme() {
@@ -122,8 +126,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 	
 	public void setScheme(URIScheme scheme) {
-		firePropertyChange(SCHEME, this.scheme, scheme);
+		URIScheme oldValue = this.scheme;
 		this.scheme = scheme;
+		firePropertyChange(SCHEME, oldValue, scheme);
 	}
 	
 	public FalconLocale getDefaultLocale() {
@@ -131,8 +136,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setDefaultLocale(FalconLocale defaultLocale) {
-		firePropertyChange(DEFAUlT_LOCALE, this.defaultLocale, defaultLocale);
+		FalconLocale oldValue = this.defaultLocale;
 		this.defaultLocale = defaultLocale;
+		firePropertyChange(DEFAUlT_LOCALE, oldValue, defaultLocale);
 	}
 
 	public String getContentRoot() {
@@ -140,8 +146,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setContentRoot(String contentRoot) {
-		firePropertyChange(CONTENT_ROOT, this.contentRoot, contentRoot);
+		String oldValue = this.contentRoot;
 		this.contentRoot = contentRoot;
+		firePropertyChange(CONTENT_ROOT, oldValue, contentRoot);
 	}
 
 	public String getDefaultTimeZone() {
@@ -149,8 +156,9 @@ public class TomcatConfig extends Model implements Validatable {
 	}
 
 	public void setDefaultTimeZone(String defaultTimeZone) {
-		firePropertyChange(DEFAUlT_TIMEZONE, this.defaultTimeZone, defaultTimeZone);
+		String oldValue = this.defaultTimeZone;
 		this.defaultTimeZone = defaultTimeZone;
+		firePropertyChange(DEFAUlT_TIMEZONE, oldValue, defaultTimeZone);
 	}
 
 	@Override
