@@ -39,7 +39,7 @@ public class PatchEngineRulesTest {
 		write(home, "old.txt", "x");
 		write(home, "gone/b.txt", "x");
 		write(home, "conf.properties", "k1=v1\n");
-		write(home, "src.properties", "k1=new\nk2=v2\n");
+		write(home, "src.properties", "k1=new\nk2=v2\nk4=C:\\\\falcon\n");
 		assertTrue(install(home, null, jar(tmp, control("TP1", "1.0.0.C1", "dsVersion=ALL",
 				"cmd=mkdir:ALL:ALL:errorquit:+DSH+/made",
 				"cmd=copy:ALL:ALL:errorquit:+DSH+/a.txt:+DSH+/made/a.txt:true",
@@ -61,6 +61,7 @@ public class PatchEngineRulesTest {
 		assertEquals("v1", props(home, "conf.properties").getProperty("k1"));
 		assertEquals("v2", props(home, "conf.properties").getProperty("k2"));
 		assertEquals("v3", props(home, "conf.properties").getProperty("k3"));
+		assertEquals("C:\\falcon", props(home, "conf.properties").getProperty("k4"));
 		assertFalse("a command for another database is skipped", new File(home, "other-db.txt").exists());
 	}
 
@@ -86,14 +87,15 @@ public class PatchEngineRulesTest {
 		File tp2 = jar(tmp, control("TP2", "1.0.0.C1", "display_order=0", "requires=TP1", "dsVersion=ALL"));
 		File tp1 = jar(tmp, control("TP1", "1.0.0.C1", "dsVersion=ALL"));
 		File tp3 = jar(tmp, control("TP3", "1.0.0.C1", "requires=NEVER", "dsVersion=ALL"));
+		File tp4 = jar(tmp, control("TP4", "1.0.0.C1", "requires=NONE1|NONE2;TP1", "dsVersion=ALL"));
 		FalconInstallWorkerUtil util = worker();
 		LinkedHashMap<File, String> jars = new LinkedHashMap<File, String>();
-		for (File jar : new File[] {tp2, tp1, tp3}) {
+		for (File jar : new File[] {tp2, tp1, tp3, tp4}) {
 			jars.put(jar, jar.getName());
 		}
 		util.orderJarList(home.getPath(), jars, util.getFalconEnvironment(home.getPath()));
 		assertEquals(Arrays.asList(tp1.getPath(), tp2.getPath()), util.getInstallationPatchListOrdered());
-		assertEquals(1, util.getCanNeverMeetRequirements().size());
+		assertEquals(Arrays.asList(tp3.getPath(), tp4.getPath()), util.getCanNeverMeetRequirements());
 
 		for (String jar : util.getInstallationPatchListOrdered()) {
 			assertTrue(util.readyPatch(jar, home.getPath()));
@@ -101,5 +103,16 @@ public class PatchEngineRulesTest {
 		String installed = props(home, "config/DSCommon.properties").getProperty("patchesInstalled");
 		assertTrue(installed, installed.contains("TP1") && installed.contains("TP2"));
 		assertNull(props(home, "config/DSCommon.properties").getProperty("TP3"));
+	}
+
+	@Test
+	public void aJarWithoutVariablesInstallsAndIsRecordedAsTheFirstPatch() throws Exception {
+		File home = home(tmp, "1.0.0.C1");
+		write(home, "config/DSCommon.properties", "version=1.0.0.C1.100\nmarket=XRX\nmarketName=XRX\n");
+		assertTrue(install(home, null, jar(tmp, "version=1.0.0.C1\ntype=fc_patch\nlicense=no\ndisplay=Test patch TP1\npatchTag=TP1"
+				+ "\nworksWith=1.0.0.C1\ndsVersion=ALL\ncmd=mkdir:ALL:ALL:errorquit:+DSH+/made\n")));
+		assertTrue(new File(home, "made").isDirectory());
+		assertTrue(new File(home, "backup").isDirectory());
+		assertEquals("TP1", props(home, "config/DSCommon.properties").getProperty("patchesInstalled"));
 	}
 }

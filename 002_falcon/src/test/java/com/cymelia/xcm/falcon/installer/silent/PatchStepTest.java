@@ -6,6 +6,7 @@ import static com.cymelia.xcm.patchengine.PatchTestSupport.jar;
 import static com.cymelia.xcm.patchengine.PatchTestSupport.props;
 import static com.cymelia.xcm.patchengine.PatchTestSupport.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cymelia.xcm.falcon.installer.config.LDAPConfig;
@@ -15,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
@@ -61,6 +63,12 @@ public class PatchStepTest {
 			ldapConfig.setCoordinatorUserName("coordinator");
 			ldapConfig.setCoordinatorPassword("secret");
 
+			// While Falcon still runs, nothing goes in.
+			try (ServerSocket running = new ServerSocket(0)) {
+				write(home, "config.properties", "com.cymelia.docushare.config.tomcat.port=" + running.getLocalPort() + "\n");
+				assertFalse(FalconSilentInstallManager.getFalconPatchSilentInstaller().launchSilentInstaller(home.getPath(), ldapConfig));
+				assertFalse(new File(home, "tp1.txt").exists());
+			}
 			assertTrue(FalconSilentInstallManager.getFalconPatchSilentInstaller().launchSilentInstaller(home.getPath(), ldapConfig));
 			assertTrue(new File(home, "tp1.txt").exists());
 			assertEquals(expected, sent.get());
