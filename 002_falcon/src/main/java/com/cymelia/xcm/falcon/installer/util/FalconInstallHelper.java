@@ -230,18 +230,24 @@ public class FalconInstallHelper {
             Process process = builder.start();
             logger.log(Level.INFO, "FalconInstallHelper.startWebServer: process = " + process);
 
-            try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    logger.log(Level.INFO, line);
+            Thread outputReader = new Thread(() -> {
+                try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        logger.log(Level.INFO, line);
+                    }
+                } catch (IOException ioe) {
+                    logger.log(Level.WARNING, "Error reading input stream...", ioe);
                 }
-                logger.log(Level.INFO, "FalconInstallHelper.startWebServer: call the start");
+            });
+            outputReader.setDaemon(true);
+            outputReader.start();
+            logger.log(Level.INFO, "FalconInstallHelper.startWebServer: call the start");
 
-                final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
-                logger.log(Level.INFO, "FalconInstallHelper.startWebServer: success = " + success);
-                if (success)
-                    return;   // SUCCESS
-            }
+            final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
+            logger.log(Level.INFO, "FalconInstallHelper.startWebServer: success = " + success);
+            if (success)
+                return;   // SUCCESS
             
         } catch (IOException | InterruptedException ioe) {
             logger.log(Level.INFO, "FalconInstallHelper.startWebServer: in catch");
@@ -263,18 +269,24 @@ public class FalconInstallHelper {
             Process process = builder.start();
             logger.log(Level.INFO, "restartIIS: process = " + process);
 
-            try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    logger.log(Level.INFO, line);
+            Thread outputReader = new Thread(() -> {
+                try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        logger.log(Level.INFO, line);
+                    }
+                } catch (IOException ioe) {
+                    logger.log(Level.WARNING, "Error reading input stream...", ioe);
                 }
-                logger.log(Level.INFO, "restartIIS: waiting for the process to complete");
+            });
+            outputReader.setDaemon(true);
+            outputReader.start();
+            logger.log(Level.INFO, "restartIIS: waiting for the process to complete");
 
-                final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
-                logger.log(Level.INFO, "restartIIS: success = " + success);
-                if (success)
-                    return;   // SUCCESS
-            }
+            final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
+            logger.log(Level.INFO, "restartIIS: success = " + success);
+            if (success)
+                return;   // SUCCESS
         } catch (IOException | InterruptedException ioe) {
             logger.log(Level.INFO, "restartIIS: in catch");
             logger.log(Level.SEVERE, "Error in IIS startup.", ioe);
