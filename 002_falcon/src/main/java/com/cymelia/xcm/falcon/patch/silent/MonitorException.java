@@ -38,6 +38,7 @@ public class MonitorException extends IOException
     super( reason );
     detail = null;
     details = _details;
+    errorKey = _id;
   }
 
   /**
