@@ -412,7 +412,7 @@ public boolean performPatch(String sVersion) throws IOException {
 
                             // create the backup directory
                             logMessage("PatchEngineImpl.performPatch: *** creating the backup directory under >" + _sFalconHome + "<");
-                            String createBackupDir = "mkdir:ALL:ALL:errorquit:<FalconHome>/backup";
+                            String createBackupDir = "mkdir" + _sDeliminator + "ALL" + _sDeliminator + "ALL" + _sDeliminator + "errorquit" + _sDeliminator + "+DSH+/backup";
                             boolean result = doMkDir(createBackupDir);
                             if (result == false) {
                                 logMessage("PatchEngineImpl.performPatch: *** failed creating backup directory under >" + _sFalconHome + "<");

@@ -466,7 +466,7 @@ public class PatchEngineImpl
 				String sExpandedTestString =expandCommandLine(sTestString, bKeepExactly);
 				String sExpandedReplaceFrom =expandCommandLine(sReplaceFrom, bKeepExactly);
 				String sExpandedLine = expandCommandLine(sLine, bKeepExactly);
-				String sExpandedExtraRegex =expandCommandLine(sExtraRegex, bKeepExactly);
+				String sExpandedExtraRegex = (sExtraRegex == null) ? null : expandCommandLine(sExtraRegex, bKeepExactly);
 				logMessage("PatchEngineImpl.doReplaceLineToFile: sExpandedFile       = >"
 					+ sExpandedFile
 					+ "<");

@@ -481,8 +481,8 @@ public class PatchEngineImpl {
                     String sWorkingDir = sParent;
                     String sOutputDir = sParent;
                     String sAction = null;
-                    sAction = sCommand + ":" + sPlatform + ":" + "ALL" + ":"
-                            + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+                    sAction = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator
+                            + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >"
                             + sCommand + "<");
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >"
@@ -500,8 +500,8 @@ public class PatchEngineImpl {
                     // Update Unix group. Command: chgrp -R <group> <dir>
                     //
                     sRun = "/bin/chgrp -R " + _sUnixGroup + " " + sDir;
-                    sAction = sCommand + ":" + sPlatform + ":" + "ALL" + ":"
-                            + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+                    sAction = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator
+                            + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >"
                             + sCommand + "<");
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >"
@@ -530,8 +530,8 @@ public class PatchEngineImpl {
                     String sWorkingDir = "+DSH+/bin";
                     String sOutputDir = "+DSH+/bin";
                     String sAction = null;
-                    sAction = sCommand + ":" + sPlatform + ":" + "ALL" + ":"
-                            + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+                    sAction = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator
+                            + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >"
                             + sCommand + "<");
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >"
@@ -549,8 +549,8 @@ public class PatchEngineImpl {
                     // Update Unix group. Command: chgrp <group> <file>
                     //
                     sRun = "/bin/chgrp " + _sUnixGroup + " " + sDiskFile;
-                    sAction = sCommand + ":" + sPlatform + ":" + "ALL" + ":"
-                            + sRun + ":" + sWorkingDir + ":" + sOutputDir;
+                    sAction = sCommand + _sDeliminator + sPlatform + _sDeliminator + "ALL" + _sDeliminator + reportError + _sDeliminator
+                            + sRun + _sDeliminator + sWorkingDir + _sDeliminator + sOutputDir;
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sCommand      = >"
                             + sCommand + "<");
                     logMessage("PatchEngineImpl.updateUserGroupForFile: sPlatform     = >"
