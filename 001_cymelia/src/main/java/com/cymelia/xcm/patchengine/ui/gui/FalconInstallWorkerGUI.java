@@ -62,8 +62,8 @@ public class FalconInstallWorkerGUI extends SwingWorker<Integer, String> {
             Thread.sleep(2000);
             do {
                 publish(rm.getMessage("message.checking.falcon.stopped"));
-                boolean foo = guiUtil.isFalconStoppedViaPort(falconHome);
-                if (foo) {
+                boolean falconStopped = guiUtil.isFalconStoppedViaPort(falconHome);
+                if (falconStopped) {
                     publish(rm.getMessage("message.success"));
                     installUI.getProgressBar().setValue(getProgressBarJumpSize());
                     break;
