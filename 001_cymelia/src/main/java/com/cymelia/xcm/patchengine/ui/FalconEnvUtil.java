@@ -192,7 +192,7 @@ public class FalconEnvUtil {
 
 	public String getDatabaseType(String installDir) {
 
-		File _OldFalconPatchPropertiesConfig = new File(installDir + FalconPatchConstants.FALCON_JDBC_CONFIG_FILE_PATH);
+		File jdbcConfigFile = new File(installDir + FalconPatchConstants.FALCON_JDBC_CONFIG_FILE_PATH);
 		SAXBuilder builder = new SAXBuilder();
 		// Do not resolve external entities or DTDs
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -206,7 +206,7 @@ public class FalconEnvUtil {
 
 			Document doc = null;
 
-			doc = builder.build(_OldFalconPatchPropertiesConfig);
+			doc = builder.build(jdbcConfigFile);
 			Element rootNode = doc.getRootElement();
 			_sDataBaseType = rootNode.getAttributeValue("dbprovider", "");
 
@@ -215,14 +215,14 @@ public class FalconEnvUtil {
 		} catch (IOException io) {
 
 			logger.log(Level.SEVERE, "FalconEnvUtil.getDatabaseType: Could not find or load Database Type from file located at "
-					+ _OldFalconPatchPropertiesConfig);
+					+ jdbcConfigFile);
 
 			System.out.println(io.getMessage());
 
 		} catch (JDOMException e) {
 
 			logger.log(Level.SEVERE, "FalconEnvUtil.getDatabaseType: Could not find or load Database Type from file located at "
-					+ _OldFalconPatchPropertiesConfig);
+					+ jdbcConfigFile);
 
 			System.out.println(e.getMessage());
 		}
