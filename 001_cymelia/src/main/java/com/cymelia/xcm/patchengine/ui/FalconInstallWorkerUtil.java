@@ -317,7 +317,7 @@ public class FalconInstallWorkerUtil{
 				logMessage("FalconInstallWorkerUtil.readyPatch: problem reading control file for sql statements");
 			}
 		}
-		String temp = (pre611JDBCWorkaround(falconRoot));
+		String jdbcWorkaroundFile = pre611JDBCWorkaround(falconRoot);
 		logMessage("FalconInstallWorkerUtil.readyPatch: performing patch");
 		int patchExitStatus = 0;
 		try {
@@ -344,11 +344,11 @@ public class FalconInstallWorkerUtil{
 		}
 		copyPatchEngineLogFile(PatchEngineImpl.getPatchEngineTempLogFile(),falconRoot);
 		// Now we need to delete the file we can create when performing this check
-		if(temp != null){
-			if(temp.length() > 1){
+		if(jdbcWorkaroundFile != null){
+			if(jdbcWorkaroundFile.length() > 1){
 				File filePathFile = null;
 				try {
-					filePathFile = new File(temp);
+					filePathFile = new File(jdbcWorkaroundFile);
 					// get the file to delete then delete it
 					if(filePathFile.delete()){
 						logMessage(filePathFile.getName() + " deleted successfully");
