@@ -5997,7 +5997,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 				{  				
 					while ( stCurrentPatches.hasMoreElements() )
 					{
-						String sTempPatch = (String)(stCurrentPatches.nextToken() );
+						String sTempPatch = stCurrentPatches.nextToken();
 						vCurrentPatches.add(sTempPatch);
 					}
 				}
@@ -6029,7 +6029,7 @@ private boolean doRemoveLineFromFile(String sCommand)
 					//Then we have tokens just walk it and add them to Current Patches.
 	                			while ( stCurrentLangpacks.hasMoreElements() )
         	        			{
-                	        			String sTempLangpack = (String)(stCurrentLangpacks.nextToken() );
+                	        			String sTempLangpack = stCurrentLangpacks.nextToken();
                 	        			vCurrentPatches.add(sTempLangpack);
                 			}
 				}
