@@ -230,21 +230,9 @@ public class FalconInstallHelper {
             Process process = builder.start();
             logger.log(Level.INFO, "FalconInstallHelper.startWebServer: process = " + process);
 
-            Thread outputReader = new Thread(() -> {
-                try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        logger.log(Level.INFO, line);
-                    }
-                } catch (IOException ioe) {
-                    logger.log(Level.WARNING, "Error reading input stream...", ioe);
-                }
-            });
-            outputReader.setDaemon(true);
-            outputReader.start();
             logger.log(Level.INFO, "FalconInstallHelper.startWebServer: call the start");
 
-            final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
+            final boolean success = FalconInstallerUtil.waitFor(process, 1);
             logger.log(Level.INFO, "FalconInstallHelper.startWebServer: success = " + success);
             if (success)
                 return;   // SUCCESS
@@ -269,21 +257,9 @@ public class FalconInstallHelper {
             Process process = builder.start();
             logger.log(Level.INFO, "restartIIS: process = " + process);
 
-            Thread outputReader = new Thread(() -> {
-                try (final BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-                    String line = null;
-                    while ((line = br.readLine()) != null) {
-                        logger.log(Level.INFO, line);
-                    }
-                } catch (IOException ioe) {
-                    logger.log(Level.WARNING, "Error reading input stream...", ioe);
-                }
-            });
-            outputReader.setDaemon(true);
-            outputReader.start();
             logger.log(Level.INFO, "restartIIS: waiting for the process to complete");
 
-            final boolean success = process.waitFor(1, java.util.concurrent.TimeUnit.MINUTES);
+            final boolean success = FalconInstallerUtil.waitFor(process, 1);
             logger.log(Level.INFO, "restartIIS: success = " + success);
             if (success)
                 return;   // SUCCESS

@@ -600,6 +600,14 @@ public class FalconInstallerUtil {
 		builder.directory(new File(workingDir));
 		builder.redirectErrorStream(true);
 		Process process = builder.start();
+		return waitFor(process, timeout);
+	
+	}
+
+	/**
+	 * Logs the process's output on a thread of its own and waits at most timeout minutes for the process to end.
+	 */
+	public static boolean waitFor(Process process, long timeout) throws InterruptedException {
 		Thread outputReader = new Thread(() -> {
 			try (BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));){
 				String line = null;
@@ -614,7 +622,6 @@ public class FalconInstallerUtil {
 		outputReader.start();
 
 		return process.waitFor(timeout, TimeUnit.MINUTES);
-	
 	}
     
 	
