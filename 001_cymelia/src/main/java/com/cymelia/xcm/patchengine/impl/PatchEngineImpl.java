@@ -2577,6 +2577,15 @@ private boolean doRemoveLineFromFile(String sCommand)
 				else if (nOpt == -1)
 				{
 					String sOrgInputLine = sInputLine;
+					try
+					{
+						hWriter.write(sOrgInputLine);
+						hWriter.newLine();
+					}
+					catch (IOException logException)
+					{
+						bEof = true;
+					}
 					if (bStopReplace == false)
 					{
 						try
@@ -2647,16 +2656,6 @@ private boolean doRemoveLineFromFile(String sCommand)
 						{
 							bStopReplace = true;
 						}
-					}
-
-					try
-					{
-						hWriter.write(sOrgInputLine);
-						hWriter.newLine();
-					}
-					catch (IOException logException)
-					{
-						bEof = true;
 					}
 				}
 				else

@@ -47,6 +47,7 @@ public class PatchEngineRulesTest {
 				"cmd=delete:ALL:ALL:errorquit:+DSH+/gone",
 				"cmd=addLineToFile:ALL:ALL:errorquit:+DSH+/a.txt:two:two-and-a-half:exact:after",
 				"cmd=removeLineFromFile:ALL:ALL:errorquit:+DSH+/a.txt:one:exact",
+				"cmd=replaceLineToFile:ALL:ALL:errorquit:+DSH+/a.txt:two-and-a-half:three:3:exact:before",
 				"cmd=updatePropertyFile:ALL:ALL:errorquit:TP1:+DSH+/conf.properties:+DSH+/src.properties",
 				"$$MACRO=note(KEY,VALUE)$$",
 				"editPropertyFile:ALL:ALL:errorquit:+DSH+/conf.properties:KEY:VALUE",
@@ -57,7 +58,7 @@ public class PatchEngineRulesTest {
 		assertEquals(Arrays.asList("one", "two", "three"), Files.readAllLines(new File(home, "made/a.txt").toPath()));
 		assertTrue(new File(home, "made/moved.txt").exists() && !new File(home, "old.txt").exists());
 		assertFalse(new File(home, "gone").exists());
-		assertEquals(Arrays.asList("two", "two-and-a-half", "three"), Files.readAllLines(new File(home, "a.txt").toPath()));
+		assertEquals(Arrays.asList("two", "two-and-a-half", "3"), Files.readAllLines(new File(home, "a.txt").toPath()));
 		assertEquals("v1", props(home, "conf.properties").getProperty("k1"));
 		assertEquals("v2", props(home, "conf.properties").getProperty("k2"));
 		assertEquals("v3", props(home, "conf.properties").getProperty("k3"));

@@ -2521,6 +2521,15 @@ private boolean startService(String sAction) {
 				else if ( iRelativePosition == -1)
 				{
 					String oldInputLine = sInputLine;
+					try
+					{
+						bw.write( oldInputLine );
+						bw.newLine();
+					}
+					catch ( IOException e )
+					{
+						bDone = true; // error writing new line, exit loop
+					}	
 					
 						
 					// Reuse code when trying to check after line
@@ -2532,15 +2541,6 @@ private boolean startService(String sAction) {
 						sInputLine = br.readLine();
 						if( sInputLine == null )
 						{
-							// keep the matched line when it is the last one
-							try
-							{
-								bw.write( oldInputLine );
-								bw.newLine();
-							}
-							catch ( IOException e )
-							{
-							}
 							bDone = true;
 							break;
 						}
@@ -2614,16 +2614,6 @@ private boolean startService(String sAction) {
 						bWritten = true;
 					}
 					// end Reuse code when trying to check after line
-
-					try
-					{
-						bw.write( oldInputLine );
-						bw.newLine();
-					}
-					catch ( IOException e )
-					{
-						bDone = true; // error writing new line, exit loop
-					}	
 				}
 				else
 				{
