@@ -331,6 +331,7 @@ public class FalconInstallWorkerUtil{
 				}
 				else {
 					logMessage("FalconInstallWorkerUtil.readyPatch: update config failure");
+					patchOK = false;
 				}
 			}
 			else {

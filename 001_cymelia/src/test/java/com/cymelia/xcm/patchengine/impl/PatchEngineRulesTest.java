@@ -80,6 +80,10 @@ public class PatchEngineRulesTest {
 				"cmd=mkdir:ALL:ALL:errorquit:+DSH+/reached"))));
 		assertFalse(new File(other, "reached").exists());
 		assertEquals("", props(other, "config/DSCommon.properties").getProperty("patchesInstalled"));
+
+		File unrecorded = home(tmp, "1.0.0.C1");
+		assertFalse("a patch whose version can't be recorded fails", install(unrecorded, null, jar(tmp, control("TP3", "1.0.0.C1",
+				"patchVersionString=1.0.0.C1.200", "dsVersion=ALL", "cmd=delete:ALL:ALL:errorquit:+DSH+/config/amber.properties"))));
 	}
 
 	@Test

@@ -319,6 +319,7 @@ public class FalconInstallWorkerUtil {
 					logMessage("FalconInstallWorkerUtil.readyPatch: update config success");
 				} else {
 					logMessage("FalconInstallWorkerUtil.readyPatch: update config failure");
+					bSuccess = false;
 				}
 
 			} else {
