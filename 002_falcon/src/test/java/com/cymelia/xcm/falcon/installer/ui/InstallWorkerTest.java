@@ -105,7 +105,8 @@ public class InstallWorkerTest {
 					.forEach(w -> {
 						JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
 						if (pane.getMessage() instanceof String) alert[0] = (String) pane.getMessage();
-						pane.setValue(JOptionPane.OK_OPTION);
+						// queued after the dialog's componentShown, which resets the value it is given
+						EventQueue.invokeLater(() -> pane.setValue(JOptionPane.OK_OPTION));
 					}));
 			answerer.start();
 			JTextPane display = find(FalconGUIInstallManager.getFalconInstallerPage(FalconInstallerStep.INSTALL_FALCON).getPagePanel());
